@@ -1,0 +1,4 @@
+package com.syvefen.readerscalendar.data
+
+/** The reading typeface. */
+enum class FontChoice { SERIF, SANS, MONO }

@@ -1,0 +1,28 @@
+/*
+ * Renders the assistant's send-or-stop row. While session.busy is true, the row calls
+ * session.stop(). Otherwise it hands the shared text state to send, and the row's dimmed flag
+ * follows whether that text is non-blank.
+ */
+package com.syvefen.readerscalendar.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+
+import com.syvefen.readerscalendar.AssistantSession
+import com.syvefen.readerscalendar.R
+
+private class AssistantSessionRow(
+    private val session: com.syvefen.readerscalendar.AssistantSession, private val typo: ReaderTypography,
+    private val text: MutableState<String>
+) : @Composable () -> Unit {
+    override fun invoke() {
+        if (session.busy) TextRow(stringResource(R.string.assistant_stop), style = typo.title, onClick = { session.stop() })
+        else TextRow(
+            label = stringResource(R.string.assistant_send),
+            dimmed = text.value.isNotBlank(),
+            style = typo.title,
+            onClick = { send(session, text); Unit }
+        )
+    }
+}

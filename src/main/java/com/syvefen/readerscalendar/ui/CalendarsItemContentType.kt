@@ -1,0 +1,17 @@
+/*
+ * Adapts a per-calendar content-type function into an index-based one: position i yields
+ * contentType(items[i]), so i must be a valid index.
+ */
+package com.syvefen.readerscalendar.ui
+
+import com.syvefen.readerscalendar.data.CalendarInfo
+import kotlin.jvm.internal.Lambda
+
+class CalendarsItemContentType(
+    private val contentType: (CalendarInfo) -> Any?,
+    private val items: List<CalendarInfo>,
+) : Lambda<Any?>(1),
+    (Int) -> Any? {
+
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

@@ -1,0 +1,17 @@
+/*
+ * Adapts a per-calendar key function into an index-based one: position i yields key(items[i]), so
+ * i must be a valid index.
+ */
+package com.syvefen.readerscalendar.ui
+
+import com.syvefen.readerscalendar.data.CalendarInfo
+import kotlin.jvm.internal.Lambda
+
+class CalendarsItemKey(
+    private val key: (CalendarInfo) -> Any?,
+    private val items: List<CalendarInfo>,
+) : Lambda<Any?>(1),
+    (Int) -> Any? {
+
+    override fun invoke(i: Int): Any? = key(items[i])
+}

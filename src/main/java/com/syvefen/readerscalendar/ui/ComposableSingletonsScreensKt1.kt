@@ -1,0 +1,22 @@
+package com.syvefen.readerscalendar.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.syvefen.readerscalendar.R
+
+/** List item shown when nothing is planned. */
+internal object ComposableSingletonsScreensKt1 {
+    /**
+     * A single shared instance, so the empty-list row keeps the same lambda identity across
+     * recompositions.
+     */
+    val content: @Composable LazyItemScope.() -> Unit = {
+        Small(
+            stringResource(R.string.nothing_planned),
+            Modifier.padding(horizontal = RowPadH, vertical = RowPadV),
+        )
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Suspending fetch of the app's calendar list, so it must be called from a coroutine.
+ */
+package com.syvefen.readerscalendar.ui
+
+import com.syvefen.readerscalendar.App
+
+suspend fun loadCalendars(app: App) = app.calendars.calendars()

@@ -1,0 +1,9 @@
+package com.syvefen.readerscalendar.ui
+
+// Default content type for list items: none.
+internal object NoItemKey : (Any) -> Nothing? {
+    /**
+     * Always returns null, whatever the item.
+     */
+    override fun invoke(item: Any): Nothing? = null
+}
