@@ -258,7 +258,7 @@ class Dictation(private val app: App) {
                             val words = said.joinToString(" ") { it.text.trim() }.trim()
                             // If detection gave nothing, falls back to the session's own language,
                             // unless that is blank or "auto", in which case the language is empty.
-                            words to (heard ?: session.language().takeIf {
+                            words to (heard ?: session.language()?.takeIf {
                                 it.isNotBlank() && it != "auto"
                             }.orEmpty())
                         }

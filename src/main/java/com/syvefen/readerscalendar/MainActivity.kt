@@ -22,11 +22,16 @@ import android.provider.CalendarContract
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.ui.platform.LocalView
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.syvefen.readerscalendar.data.DefaultView
 import com.syvefen.readerscalendar.data.looksLikeIcs
 import com.syvefen.readerscalendar.data.parseIcs
@@ -37,6 +42,7 @@ import com.syvefen.readerscalendar.ui.DayScreen
 import com.syvefen.readerscalendar.ui.EditScreen
 import com.syvefen.readerscalendar.ui.EventScreen
 import com.syvefen.readerscalendar.ui.ImportScreen
+import com.syvefen.readerscalendar.ui.LocalColors
 import com.syvefen.readerscalendar.ui.MonthScreen
 import com.syvefen.readerscalendar.ui.Nav
 import com.syvefen.readerscalendar.ui.ReaderTheme
@@ -216,7 +222,7 @@ class MainActivity : ComponentActivity() {
             // Without a stream, plain text counts only when it looks like iCalendar content.
             if (stream == null) {
                 val text = intent.getStringExtra(Intent.EXTRA_TEXT)
-                return text?.takeIf { it.looksLikeIcs() }
+                return text?.takeIf { looksLikeIcs(it) }
             }
             // Calendar provider URIs are not files, so they are left for the event and time
             // branches in handle.
@@ -307,5 +313,26 @@ class MainActivity : ComponentActivity() {
         // With no action left, calendarFile and the insert branch no longer match if this intent
         // is handled again, though the data URI branches still can.
         intent?.action = null // mark the intent as handled
+    }
+}
+
+/**
+ * Keeps the status and navigation bar icons legible with the theme, without painting the bars:
+ * whenever the theme turns dark or light, both bars switch their icons to match.
+ */
+@Composable
+private fun Bars() {
+    val view = LocalView.current
+    val c = LocalColors.current
+    val dark = c.isDark
+    // Keyed on dark, so the work reruns only when the theme flips, not on every recomposition.
+    LaunchedEffect(dark) {
+        // Does nothing when the view's context is not a ComponentActivity.
+        val window = (view.context as? ComponentActivity)?.window ?: return@LaunchedEffect
+        val controller = WindowInsetsControllerCompat(window, view)
+
+        // The dark theme has dark backgrounds: the icons must be whitened.
+        controller.isAppearanceLightStatusBars = !c.isDark
+        controller.isAppearanceLightNavigationBars = !c.isDark
     }
 }

@@ -84,11 +84,11 @@ class AssistantTools(
                 host.show(day(str(args, "date")).first.toLocalDate(), str(args, "view") ?: "week")
                 ToolResult("it will show when the user leaves the assistant")
             }
-            else -> ToolResult("no such tool: $name", error = true)
+            else -> ToolResult("no such tool: $name", isError = true)
         }
-    } catch (e: ToolError) { ToolResult(e.message ?: "refused", error = true) }
+    } catch (e: ToolError) { ToolResult(e.message ?: "refused", isError = true) }
     catch (e: CancellationException) { throw e }
-    catch (e: Exception) { ToolResult("the app could not do this: ${e.message ?: e.javaClass.simpleName}", error = true) }
+    catch (e: Exception) { ToolResult("the app could not do this: ${e.message ?: e.javaClass.simpleName}", isError = true) }
 
     // --- reading the arguments ---
 
@@ -139,7 +139,7 @@ class AssistantTools(
     private fun defaultCalendar(): CalendarInfo {
         // The host's default is used only if it is among the usable calendars. Otherwise the first
         // usable one is chosen.
-        val usable = forAnEvent(book.calendars(), host.hiddenCalendars)
+        val usable = book.calendars().forAnEvent(host.hiddenCalendars)
         return usable.firstOrNull { it.id == host.defaultCalendar }
             ?: usable.firstOrNull()
             ?: throw ToolError("none of the user's calendars can be written to")
@@ -473,7 +473,7 @@ class AssistantTools(
         val proposal = Proposal(false, scope, e0.title, e0.start, e0.end, e0.allDay,
             calendars[e0.calendarId]?.name.orEmpty(), changes)
         // Nothing is written before the user agrees.
-        if (!host.confirm(proposal)) return ToolResult("the user refused this change: nothing was written", error = true)
+        if (!host.confirm(proposal)) return ToolResult("the user refused this change: nothing was written", isError = true)
         if (scope == Scope.THIS || scope == Scope.FOLLOWING) {
             // The original begin tells Book which occurrence to split from. scope!! cannot fail
             // after the check above.
@@ -502,7 +502,7 @@ class AssistantTools(
         // The name is only for the confirmation card, and is empty if the calendar is unknown.
         val calendar = book.calendars().firstOrNull { it.id == e.calendarId }?.name.orEmpty()
         val proposal = Proposal(true, scope, e.title, e.start, e.end, e.allDay, calendar, emptyList())
-        if (!host.confirm(proposal)) return ToolResult("the user refused this deletion: nothing was deleted", error = true)
+        if (!host.confirm(proposal)) return ToolResult("the user refused this deletion: nothing was deleted", isError = true)
         // THIS and FOLLOWING remove occurrences from the given begin. SERIES or a single event
         // removes the whole event.
         if (scope == Scope.THIS || scope == Scope.FOLLOWING) {

@@ -7,6 +7,7 @@
  */
 package com.syvefen.readerscalendar.data
 
+import android.content.Context
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -118,3 +119,22 @@ fun shiftedExdates(
  * Whether the access level grants the right to change an event: CONTRIBUTOR (500) upwards.
  */
 fun takesChanges(accessLevel: Int): Boolean = accessLevel >= 500
+
+/** The app's store over Android's calendar provider. */
+class CalendarStore(private val context: Context) {
+    fun hasPermission(): Boolean = TODO()
+    fun calendars(): List<CalendarInfo> = TODO()
+    fun occurrences(beginMillis: Long, endMillis: Long, hidden: Set<Long>): List<Occurrence> = TODO()
+    fun event(id: Long, instanceBegin: Long): EventDetails? = TODO()
+    fun repeats(id: Long): Boolean = TODO()
+    fun isFirst(id: Long, begin: Long): Boolean = TODO()
+    fun save(event: EventDetails): Long = TODO()
+    fun saveOccurrence(event: EventDetails, begin: Long, scope: Scope): Long = TODO()
+    fun moveToCalendar(event: EventDetails): Long = TODO()
+    fun delete(id: Long): Unit = TODO()
+    fun deleteOccurrence(id: Long, begin: Long, scope: Scope): Unit = TODO()
+    fun shift(id: Long, days: Int, minutes: Int, endMinutes: Int): Unit = TODO()
+    fun shiftOccurrence(id: Long, begin: Long, days: Int, minutes: Int, scope: Scope, endMinutes: Int): Unit = TODO()
+    fun next(details: EventDetails, hidden: Set<Long>): Occurrence? = TODO()
+    fun holding(events: List<EventDetails>): List<CalendarInfo?> = TODO()
+}

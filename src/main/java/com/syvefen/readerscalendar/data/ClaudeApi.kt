@@ -48,7 +48,7 @@ class ClaudeApi(private val post: (headers: Map<String, String>, body: String) -
         cancelled: () -> Boolean = { false },
     ): Outcome {
         // Returns before touching messages, so the transcript stays as it was.
-        if (key.isBlank()) return Outcome("", status = "no-key")
+        if (key.isBlank()) return Outcome("", kind = "no-key")
         // An unknown model name falls back to the "opus" entry; getValue throws if that entry is
         // absent too.
         val apiModel = AssistantSpec.API_MODELS[model] ?: AssistantSpec.API_MODELS.getValue("opus")
@@ -93,7 +93,7 @@ class ClaudeApi(private val post: (headers: Map<String, String>, body: String) -
                     while (messages.size > floor) messages.removeAt(messages.lastIndex)
                     return Outcome(
                         "",
-                        status = if (http.status == 401 || http.status == 403) "login" else "refused",
+                        kind = if (http.status == 401 || http.status == 403) "login" else "refused",
                         detail = "${http.status} $detail",
                     )
                 }
@@ -126,7 +126,7 @@ class ClaudeApi(private val post: (headers: Map<String, String>, body: String) -
                 if (stop == "refusal") {
                     // A refusal drops the whole turn from the transcript.
                     while (messages.size > floor) messages.removeAt(messages.lastIndex)
-                    return Outcome("", status = "refusal")
+                    return Outcome("", kind = "refusal")
                 }
                 if (stop != "tool_use") {
                     // Marks a cut-off answer, e.g. "Lunch at" becomes "Lunch at …".
@@ -171,14 +171,14 @@ class ClaudeApi(private val post: (headers: Map<String, String>, body: String) -
                 // the text gathered so far as well as every message this call added. The class
                 // name serves as the detail when there is no message.
                 while (messages.size > floor) messages.removeAt(messages.lastIndex)
-                return Outcome("", status = "network", detail = e.message ?: e.javaClass.simpleName)
+                return Outcome("", kind = "network", detail = e.message ?: e.javaClass.simpleName)
             }
         }
         // Reached after a break or once ROUNDS is exhausted. When cancelled, the text is kept and
         // unwind drops a prompt or tool-result turn the model never answered.
         if (cancelled()) {
             unwind(messages, floor)
-            return Outcome(answer.toString().trim(), status = "stopped")
+            return Outcome(answer.toString().trim(), kind = "stopped")
         }
         return Outcome(answer.toString().trim())
     }

@@ -179,9 +179,9 @@ fun parseIcs(text: String, zone: ZoneId = ZoneId.systemDefault()): List<IcsEvent
             end = end!!,
             location = unescape(findProp(lines, "LOCATION")?.value.orEmpty()),
             description = unescape(findProp(lines, "DESCRIPTION")?.value.orEmpty()),
-            reminderOffsetMinutes = notes[lines],
+            reminderMinutes = notes[lines],
             repeat = repeatOf(rruleText),
-            rule = rruleText
+            rrule = rruleText
         )
         val uid = findProp(lines, "UID")?.value?.trim().orEmpty()
         val event = IcsEvent(occurrence, null, uid = uid)
@@ -211,7 +211,7 @@ fun parseIcs(text: String, zone: ZoneId = ZoneId.systemDefault()): List<IcsEvent
         val skipped = read.skipped.takeIf { it.isNotEmpty() && read.event.details.repeat.isNotEmpty() }
         // distinct removes an instance that is both in EXDATE and overridden; the result is null
         // when nothing is excluded.
-        read.event.copy(skipped = skipped?.distinct()?.joinToString(","))
+        read.event.copy(exdate = skipped?.distinct()?.joinToString(","))
     }.sortedBy { it.details.start }
 }
 
