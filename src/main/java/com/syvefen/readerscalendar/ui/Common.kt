@@ -26,6 +26,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -299,6 +301,9 @@ internal fun Page(content: @Composable () -> Unit) {
         content()
     }
 }
+
+/** One row of a [TextMenu]: its label, an optional second line, and what picking it does. */
+internal class MenuItem(val label: String, val secondary: String? = null, val action: () -> Unit)
 
 /**
  * Bottom-sheet menu: an optional title, then tap-a-row options and optional footer rows.
