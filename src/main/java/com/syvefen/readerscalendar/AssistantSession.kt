@@ -190,7 +190,10 @@ class AssistantSession(private val app: App) : AssistantHost {
     }
 
     private fun post(headers: Map<String, String>, body: String): HttpReply {
-        val connection = URL("https://api.anthropic.com/v1/messages").openConnection() as HttpURLConnection
+        // The system property readerscalendar.assistant.url points the requests elsewhere, e.g. at
+        // a stand-in on this machine; without it they go to the real API.
+        val url = System.getProperty("readerscalendar.assistant.url") ?: AssistantSpec.API_URL
+        val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.doOutput = true

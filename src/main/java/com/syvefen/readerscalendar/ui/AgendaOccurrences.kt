@@ -1,7 +1,5 @@
 package com.syvefen.readerscalendar.ui
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.State
 import com.syvefen.readerscalendar.App
 import com.syvefen.readerscalendar.data.Occurrence
 import com.syvefen.readerscalendar.data.Settings
@@ -12,14 +10,14 @@ internal suspend fun loadAgendaOccurrences(
     today: LocalDate,
     zone: ZoneId,
     app: App,
-    days: MutableIntState,
-    settings: State<Settings>,
+    days: Int,
+    settings: Settings,
 ): List<Occurrence> {
     // Range runs from local midnight today to local midnight after days days; with days = 7 it
     // covers today and the next six days.
     val from = today.atStartOfDay(zone).toInstant().toEpochMilli()
     // Converting through the zone keeps daylight-saving days correct instead of adding fixed
     // 24-hour blocks.
-    val to = today.plusDays(days.intValue.toLong()).atStartOfDay(zone).toInstant().toEpochMilli()
-    return app.calendars.occurrences(from, to, settings.value.hiddenCalendars)
+    val to = today.plusDays(days.toLong()).atStartOfDay(zone).toInstant().toEpochMilli()
+    return app.calendars.occurrences(from, to, settings.hiddenCalendars)
 }

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -26,63 +25,60 @@ import java.time.format.DateTimeFormatter
  * Agenda header built on today's date: a tappable month label, that month's grid, then links to
  * the week and workdays views pinned to the bottom.
  */
-private class AgendaScreenBody(
-private val today: LocalDate,
-private val nav: Nav,
-private val marked: Set<LocalDate>,
-private val typo: ReaderTypography,
-private val settings: State<Settings>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Column(
+@Composable
+internal fun AgendaScreenBody(
+    today: LocalDate,
+    nav: Nav,
+    marked: Set<LocalDate>,
+    typo: ReaderTypography,
+    settings: Settings,
+) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .windowInsetsPadding(WindowInsets.statusBars)
+            .padding(top = 16.dp),
+        Arrangement.Top,
+        Alignment.Start
+    ) {
+        // "LLLL" is the standalone month name, so a language with a separate nominative form
+        // shows it here; the label is then lowercased.
+        val month = today.format(
+            DateTimeFormatter.ofPattern("LLLL yyyy")
+        ).lowercase()
+        Small(
+            month,
             Modifier
-                .fillMaxSize()
-                .windowInsetsPadding(WindowInsets.statusBars)
-                .padding(top = 16.dp),
-            Arrangement.Top,
-            Alignment.Start
-        ) {
-            // "LLLL" is the standalone month name, so a language with a separate nominative form
-            // shows it here; the label is then lowercased.
-            val month = today.format(
-                DateTimeFormatter.ofPattern("LLLL yyyy")
-            ).lowercase()
-            Small(
-                month,
-                Modifier
-                    .padding(rowPadH, 6.dp)
-                    .noRippleClickable { nav.push(Screen.Month(YearMonth.from(today))) })
-            // Tapping a day starts a new event on that date (id 0L); opening one shows that day
-            // instead.
-            MonthGrid(
-                YearMonth.from(today),
-                settings.value.weekStartsMonday,
-                marked,
-                null,
-                onSelect = { nav.push(Screen.Edit(0L, it)) },
-                onOpen = { nav.push(Screen.Day(it)) })
-            // The weighted empty box takes up the spare height, pushing the two view links to the
-            // bottom.
-            Box(Modifier.weight(1f))
-            TextRow(
-                stringResource(R.string.week_view),
-                style = typo.title,
-                onClick = {
-                    nav.push(
-                        Screen.Week(
-                            weekStart(
-                                today,
-                                settings.value.weekStartsMonday
-                            )
+                .padding(rowPadH, 6.dp)
+                .noRippleClickable { nav.push(Screen.Month(YearMonth.from(today))) })
+        // Tapping a day opens that day; a long press starts a new event on that date (id 0L).
+        MonthGrid(
+            YearMonth.from(today),
+            settings.weekStartsMonday,
+            marked,
+            null,
+            onSelect = { nav.push(Screen.Edit(0L, it)) },
+            onOpen = { nav.push(Screen.Day(it)) })
+        // The weighted empty box takes up the spare height, pushing the two view links to the
+        // bottom.
+        Box(Modifier.weight(1f))
+        TextRow(
+            stringResource(R.string.week_view),
+            fontSize = typo.title,
+            onClick = {
+                nav.push(
+                    Screen.Week(
+                        weekStart(
+                            today,
+                            settings.weekStartsMonday
                         )
                     )
-                })
-            // The workdays view always starts on Monday, whatever the week-start setting says.
-            TextRow(
-                stringResource(R.string.workdays_view),
-                style = typo.title,
-                onClick = { nav.push(Screen.Week(weekStart(today, true), workdays = true)) })
-        }
+                )
+            })
+        // The workdays view always starts on Monday, whatever the week-start setting says.
+        TextRow(
+            stringResource(R.string.workdays_view),
+            fontSize = typo.title,
+            onClick = { nav.push(Screen.Week(weekStart(today, true), workdays = true)) })
     }
 }

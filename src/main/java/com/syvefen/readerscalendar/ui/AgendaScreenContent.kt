@@ -46,12 +46,12 @@ internal class AgendaScreenContent(
         Column(Modifier.fillMaxSize()) {
             val monthTitle = if (landscape) stringResource(R.string.agenda)
             else today.format(DateTimeFormatter.ofPattern("LLLL yyyy")).lowercase(Locale.ROOT) + "  ▾"
-            ScreenTitle(monthTitle, onBack = null, trailing = "⋯",
-                onTrailing = { menuOpen.value = true },
-                onTrailingLong = { nav.push(Screen.Month(YearMonth.from(today))) })
+            ScreenTitle(monthTitle, onBack = null, action = "⋯",
+                onAction = { menuOpen.value = true },
+                onTitleClick = { nav.push(Screen.Month(YearMonth.from(today))) })
 
             if (!permitted) {
-                TextRow(stringResource(R.string.permission_needed), size = typography.title,
+                TextRow(stringResource(R.string.permission_needed), fontSize = typography.title,
                     onClick = { if (context is MainActivity) context.askPermission() })
             }
 
@@ -76,7 +76,7 @@ internal class AgendaScreenContent(
             }
             Rule()
             // Id 0 is passed to the editor together with today's date.
-            TextRow(stringResource(R.string.new_event), size = typography.title, onClick = { nav.push(Screen.Edit(0, today)) })
+            TextRow(stringResource(R.string.new_event), fontSize = typography.title, onClick = { nav.push(Screen.Edit(0, today)) })
             Box(Modifier.windowInsetsPadding(WindowInsets.navigationBars))
         }
     }

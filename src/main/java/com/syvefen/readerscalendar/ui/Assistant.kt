@@ -25,13 +25,11 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
@@ -41,6 +39,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.syvefen.readerscalendar.App
+import com.syvefen.readerscalendar.AssistantSession
+import com.syvefen.readerscalendar.Dictation
 import com.syvefen.readerscalendar.Line
 import com.syvefen.readerscalendar.MainActivity
 import com.syvefen.readerscalendar.R
@@ -57,13 +57,13 @@ import java.time.YearMonth
 fun AssistantScreen(nav: Nav, app: App) {
     val session = app.session
     val dictation = app.dictation
-    val colors = localColors.current
-    val typo = localTypo.current
+    val colors = LocalColors.current
+    val typo = LocalTypo.current
     val activity = LocalContext.current as? MainActivity
     // The draft survives configuration changes because it is kept with rememberSaveable; askKey
     // likewise decides whether the key prompt is shown.
-    var text by rememberSaveable { mutableStateOf("") }
-    var askKey by rememberSaveable { mutableStateOf(false) }
+    val text = rememberSaveable { mutableStateOf("") }
+    val askKey = rememberSaveable { mutableStateOf(false) }
     val scroll = rememberScrollState()
 
     // Stops recording with an empty callback, so speech heard but not yet added is dropped. Pops
@@ -91,32 +91,6 @@ fun AssistantScreen(nav: Nav, app: App) {
     // Catches system back so it runs the same cleanup and navigation as tapping the title.
     BackHandler { leave() }
 
-    // Ignores blank text or a busy session, the same guard that enables Send. The field is cleared
-    // only after the session has taken the text.
-    fun send() {
-        if (text.isNotBlank() && !session.busy) {
-            session.send(text)
-            text = ""
-        }
-    }
-
-    // Toggles recording. When it stops, heard text replaces a blank draft or is appended after one
-    // space: "Lunch  " plus "tomorrow" gives "Lunch tomorrow".
-    fun dictate() {
-        if (dictation.recording) {
-            dictation.stop { heard ->
-                text = if (text.isBlank()) heard else text.trimEnd() + " " + heard
-            }
-            return
-        }
-        // Microphone permission is asked through MainActivity, so with any other context the tap
-        // does nothing.
-        if (activity == null) return
-        activity.withMicrophone { granted ->
-            if (granted) dictation.start() else dictation.message = app.getString(R.string.assistant_mic_refused)
-        }
-    }
-
     // Once the session has written something, bump the navigation version.
     LaunchedEffect(session.written) { if (session.written > 0) nav.version++ }
     // Keeps the conversation scrolled to its end as it changes.
@@ -133,30 +107,13 @@ fun AssistantScreen(nav: Nav, app: App) {
             horizontalAlignment = Alignment.Start,
         ) {
             // Tapping the title leaves exactly as back does.
-            ScreenTitle(stringResource(R.string.assistant), onClick = { leave() })
+            ScreenTitle(stringResource(R.string.assistant), onBack = null, onTitleClick = { leave() })
 
             // The conversation; below it, the answers to a pending proposal, the model download, or the input.
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 // Lets the reader select and copy text from the conversation.
                 SelectionContainer {
-                    Column(
-                        Modifier.fillMaxWidth().verticalScroll(scroll).padding(horizontal = rowPadH, vertical = 8.dp),
-                        verticalArrangement = Arrangement.Top,
-                        horizontalAlignment = Alignment.Start,
-                    ) {
-                        // Said lines are capped at 40 lines each. Questions get their when-text
-                        // from the proposal's event and the occurrence that app.occurrenceOf finds
-                        // for it.
-                        for (line in session.lines) when (line) {
-                            is Line.Said -> Small(
-                                line.text,
-                                Modifier.padding(top = 8.dp),
-                                maxLines = 40,
-                                textAlign = TextAlign.Start,
-                            )
-                            is Line.Question -> Asked(line, stringResource(R.string.ask_when, periodLine(line.proposal.event, app.occurrenceOf(line.proposal.occurrence))))
-                        }
-                    }
+                    AssistantColumnContent(scroll, app, askKey, typo, session, colors, nav).Content()
                 }
             }
 
@@ -166,9 +123,9 @@ fun AssistantScreen(nav: Nav, app: App) {
             // input. The three rows call answer with true, with true and a second true flag, or
             // with false.
             if (session.pending != null) {
-                TextRow(stringResource(R.string.assistant_yes), prominent = true, size = typo.title, onClick = { session.answer(true) })
-                TextRow(stringResource(R.string.assistant_yes_rest), size = typo.title, onClick = { session.answer(true, true) })
-                TextRow(stringResource(R.string.assistant_no), size = typo.title, onClick = { session.answer(false) })
+                TextRow(stringResource(R.string.assistant_yes), selected = true, fontSize = typo.title, onClick = { session.answer(true) })
+                TextRow(stringResource(R.string.assistant_yes_rest), fontSize = typo.title, onClick = { session.answer(true, true) })
+                TextRow(stringResource(R.string.assistant_no), fontSize = typo.title, onClick = { session.answer(false) })
             } else if (dictation.needsModel) {
                 Small(
                     stringResource(R.string.assistant_model_why),
@@ -180,8 +137,8 @@ fun AssistantScreen(nav: Nav, app: App) {
                     Small(dictation.message, Modifier.padding(horizontal = rowPadH).padding(top = 6.dp), color = colors.fg, maxLines = 4, textAlign = TextAlign.Start)
                 // Both buttons clear the message first, so an earlier error does not stay under
                 // the new attempt. The button text shows dictation.model.mb.
-                TextRow(stringResource(R.string.assistant_model_ask, dictation.model.mb), prominent = true, size = typo.title, onClick = { dictation.message = ""; dictation.fetchModel() })
-                TextRow(stringResource(R.string.action_cancel), size = typo.title, onClick = { dictation.message = ""; dictation.forget() })
+                TextRow(stringResource(R.string.assistant_model_ask, dictation.model.mb), selected = true, fontSize = typo.title, onClick = { dictation.message = ""; dictation.fetchModel() })
+                TextRow(stringResource(R.string.action_cancel), fontSize = typo.title, onClick = { dictation.message = ""; dictation.forget() })
             } else {
                 // Status priority: recording time, then download percent, then writing, then any
                 // message; with none of these, no status line is drawn.
@@ -198,8 +155,8 @@ fun AssistantScreen(nav: Nav, app: App) {
                     Small(status, Modifier.padding(horizontal = rowPadH).padding(top = 10.dp), maxLines = 4, textAlign = TextAlign.Start)
 
                 BasicTextField(
-                    value = text,
-                    onValueChange = { text = it; if (dictation.message.isNotEmpty()) dictation.message = "" },
+                    value = text.value,
+                    onValueChange = { text.value = it; if (dictation.message.isNotEmpty()) dictation.message = "" },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = rowPadH, vertical = 12.dp).heightIn(max = 160.dp),
                     textStyle = TextStyle(color = colors.fg, fontSize = typo.title, fontWeight = typo.weight, fontFamily = typo.family, lineHeight = typo.title * 1.3f),
                     cursorBrush = SolidColor(colors.fg),
@@ -207,8 +164,8 @@ fun AssistantScreen(nav: Nav, app: App) {
                         Box {
                             // The placeholder is drawn only while the draft is empty and is
                             // stacked under the real text field in the same Box.
-                            if (text.isEmpty())
-                                T(stringResource(R.string.assistant_prompt), size = typo.title, color = colors.dim, align = TextAlign.Start)
+                            if (text.value.isEmpty())
+                                T(stringResource(R.string.assistant_hint), fontSize = typo.title, color = colors.dim, textAlign = TextAlign.Start)
                             innerTextField()
                         }
                     },
@@ -217,55 +174,57 @@ fun AssistantScreen(nav: Nav, app: App) {
                 Rule()
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                        // Dictation asks for the microphone through MainActivity, so with any
+                        // other context the left half stays empty; Send keeps its place because
+                        // both halves weigh 1f.
                         Side(end = false) {
-                            // Without dictation the left half stays empty, and Send keeps its
-                            // place because both halves weigh 1f.
-                            if (dictation.canDictate) {
-                                // Recording is not counted as working, so Stop stays tappable; the
-                                // label order matches the status line.
-                                val working = dictation.transcribing || dictation.phase == "model" || dictation.phase == "write"
-                                Control(
-                                    when {
-                                        dictation.recording -> stringResource(R.string.assistant_stop)
-                                        dictation.transcribing -> stringResource(R.string.assistant_writing)
-                                        dictation.phase == "model" -> stringResource(R.string.assistant_downloading, dictation.percent)
-                                        dictation.phase == "write" -> stringResource(R.string.assistant_writing)
-                                        else -> stringResource(R.string.assistant_dictate)
-                                    },
-                                    enabled = !working,
-                                    emphasised = dictation.recording,
-                                    size = typo.title,
-                                    onClick = { dictate() },
-                                )
-                            }
+                            if (activity != null) AssistantDictationRow(dictation, typo, text, activity, app).Content()
                         }
                     }
                     Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         Side(false) {
-                            Control(
-                                stringResource(R.string.assistant_send),
-                                enabled = text.isNotBlank() && !session.busy,
-                                emphasised = true,
-                                size = typo.title,
-                                onClick = { send() },
-                            )
-                            // Shown under Send while the session is answering, when both Send and
-                            // send() are blocked.
-                            if (session.busy)
-                                Small(stringResource(R.string.assistant_thinking), Modifier.padding(top = 10.dp), textAlign = TextAlign.End)
+                            AssistantSessionRow(session, typo, text).Content()
                         }
                     }
                 }
             }
         }
 
-        if (askKey) {
+        if (askKey.value) {
             // Confirming saves the entered key and closes the prompt; dismissing closes it and
             // keeps the stored key.
-            TextPrompt(stringResource(R.string.assistant_key_prompt), app.assistant.key, onConfirm = {
-                app.assistant.saveKey(it); askKey = false
-            }, onDismiss = { askKey = false })
+            TextPrompt(stringResource(R.string.assistant_key_prompt), app.assistant.key, onDone = {
+                app.assistant.saveKey(it); askKey.value = false
+            }, onCancel = { askKey.value = false })
         }
+    }
+}
+
+/**
+ * Ignores blank text or a busy session, the same guard that enables Send. The field is cleared
+ * only after the session has taken the text.
+ */
+internal fun send(session: AssistantSession, text: MutableState<String>) {
+    if (text.value.isNotBlank() && !session.busy) {
+        session.send(text.value)
+        text.value = ""
+    }
+}
+
+/**
+ * Toggles recording. When it stops, heard text replaces a blank draft or is appended after one
+ * space: "Lunch  " plus "tomorrow" gives "Lunch tomorrow". The microphone is asked for through
+ * activity.
+ */
+internal fun dictate(dictation: Dictation, activity: MainActivity, text: MutableState<String>, app: App) {
+    if (dictation.recording) {
+        dictation.stop { heard ->
+            text.value = if (text.value.isBlank()) heard else text.value.trimEnd() + " " + heard
+        }
+        return
+    }
+    activity.withMicrophone { granted ->
+        if (granted) dictation.start() else dictation.message = app.getString(R.string.assistant_mic_refused)
     }
 }
 
@@ -275,17 +234,17 @@ fun AssistantScreen(nav: Nav, app: App) {
  * delete with scope SERIES reads as the delete label, " · ", the series label, then " ?".
  */
 @Composable
-private fun Asked(question: Line.Question, whenText: String) {
+internal fun Asked(question: Line.Question, whenText: String) {
     val proposal = question.proposal
-    val type = localTypo.current
+    val type = LocalTypo.current
     val verb = stringResource(if (proposal.delete) R.string.delete else R.string.edit)
     val scope = proposal.scope?.let { " · " + when (it) {
         Scope.THIS -> stringResource(R.string.scope_this)
         Scope.FOLLOWING -> stringResource(R.string.scope_following)
         Scope.SERIES -> stringResource(R.string.scope_series)
     } } ?: ""
-    T("$verb$scope ?", Modifier.padding(top = 14.dp), size = type.title, align = TextAlign.Start)
-    T(proposal.title, size = type.title, color = localColors.current.dim, align = TextAlign.Start)
+    T("$verb$scope ?", Modifier.padding(top = 14.dp), fontSize = type.title, textAlign = TextAlign.Start)
+    T(proposal.title, fontSize = type.title, color = LocalColors.current.dim, textAlign = TextAlign.Start)
     // The calendar and its separator are added only when the proposal names a non-blank calendar.
     Small(whenText + if (proposal.calendar.isNotBlank()) " · " + proposal.calendar else "", maxLines = 3, textAlign = TextAlign.Start)
     for (change in proposal.changes) {
@@ -302,7 +261,7 @@ private fun Asked(question: Line.Question, whenText: String) {
         // change.
         val old = change.old.ifBlank { "—" }
         val new = change.new.ifBlank { "—" }
-        Small("$field : $old → $new", Modifier.padding(top = 4.dp), color = localColors.current.fg, maxLines = 8, textAlign = TextAlign.Start)
+        Small("$field : $old → $new", Modifier.padding(top = 4.dp), color = LocalColors.current.fg, maxLines = 8, textAlign = TextAlign.Start)
     }
     // A null yes means the question is still unanswered and shows no outcome; true shows confirmed
     // and false shows refused.

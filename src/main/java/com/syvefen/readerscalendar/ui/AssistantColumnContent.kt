@@ -24,12 +24,13 @@ import com.syvefen.readerscalendar.AssistantSession
 import com.syvefen.readerscalendar.Line
 import com.syvefen.readerscalendar.R
 
-private class AssistantColumnContent(
+internal class AssistantColumnContent(
     private val scroll: ScrollState, private val app: App, private val askKey: MutableState<Boolean>,
     private val typo: ReaderTypography, private val session: AssistantSession, private val colors: ReaderColors,
     private val nav: Nav
-) : @Composable () -> Unit {
-    override fun invoke() {
+) {
+    @Composable
+    fun Content() {
             // The ScrollState is handed in, so the caller owns the scroll position.
             Column(
                 Modifier
@@ -44,24 +45,24 @@ private class AssistantColumnContent(
                 if (app.assistant.key.isBlank()) T(
                     stringResource(R.string.assistant_enter_key),
                     Modifier.padding(top = 14.dp).noRippleClickable { askKey.value = true },
-                    style = typo.title, textAlign = TextAlign.Start
+                    fontSize = typo.title, textAlign = TextAlign.Start
                 )
 
                 session.lines.forEach { line ->
                     when (line) {
                         is Line.Asked -> T(
                             "› ${line.text}", Modifier.padding(top = 18.dp),
-                            style = typo.title, color = colors.dim, textAlign = TextAlign.Start
+                            fontSize = typo.title, color = colors.dim, textAlign = TextAlign.Start
                         )
 
                         is Line.Answer -> T(
                             line.text, Modifier.padding(top = 10.dp),
-                            style = typo.title, textAlign = TextAlign.Start, lineHeight = 1.35f
+                            fontSize = typo.title, textAlign = TextAlign.Start, lineHeightScale = 1.35f
                         )
 
                         is Line.Problem -> T(
                             line.text, Modifier.padding(top = 10.dp),
-                            style = typo.title, color = colors.dim, textAlign = TextAlign.Start
+                            fontSize = typo.title, color = colors.dim, textAlign = TextAlign.Start
                         )
 
                         is Line.Written -> {
@@ -83,7 +84,7 @@ private class AssistantColumnContent(
                                         // its first.
                                         nav.push(Screen.Day(line.done.start.toLocalDate()))
                                     },
-                                style = typo.title, textAlign = TextAlign.Start
+                                fontSize = typo.title, textAlign = TextAlign.Start
                             )
                             // The time range under the title comes from session.whenText, which
                             // receives start, end and the all-day flag.

@@ -1,5 +1,5 @@
 /*
- * Renders the assistant's dictation control as one title-styled row whose label and dimming both
+ * Renders the assistant's dictation control as one title-styled row whose label and highlight both
  * follow dictation.recording, switching between the start and stop wording.
  */
 package com.syvefen.readerscalendar.ui
@@ -13,14 +13,15 @@ import com.syvefen.readerscalendar.Dictation
 import com.syvefen.readerscalendar.MainActivity
 import com.syvefen.readerscalendar.R
 
-private class AssistantDictationRow(
+internal class AssistantDictationRow(
     private val dictation: Dictation, private val typo: ReaderTypography, private val text: MutableState<String>,
     private val activity: MainActivity, private val app: App
-) : @Composable () -> Unit {
-    override fun invoke() = TextRow(
-        label = stringResource(if (dictation.recording) R.string.assistant_stop_dictation else R.string.assistant_dictate),
-        dimmed = dictation.recording,
-        style = typo.title,
+) {
+    @Composable
+    fun Content() = TextRow(
+        text = stringResource(if (dictation.recording) R.string.assistant_stop_dictation else R.string.assistant_dictate),
+        selected = dictation.recording,
+        fontSize = typo.title,
         onClick = if (dictation.phase.isEmpty()) { { dictate(dictation, activity, text, app); Unit } } else null
     )
 }

@@ -1,6 +1,6 @@
 /*
  * Renders the assistant's send-or-stop row. While session.busy is true, the row calls
- * session.stop(). Otherwise it hands the shared text state to send, and the row's dimmed flag
+ * session.stop(). Otherwise it hands the shared text state to send, and the row's highlight
  * follows whether that text is non-blank.
  */
 package com.syvefen.readerscalendar.ui
@@ -12,16 +12,17 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readerscalendar.AssistantSession
 import com.syvefen.readerscalendar.R
 
-private class AssistantSessionRow(
+internal class AssistantSessionRow(
     private val session: com.syvefen.readerscalendar.AssistantSession, private val typo: ReaderTypography,
     private val text: MutableState<String>
-) : @Composable () -> Unit {
-    override fun invoke() {
-        if (session.busy) TextRow(stringResource(R.string.assistant_stop), style = typo.title, onClick = { session.stop() })
+) {
+    @Composable
+    fun Content() {
+        if (session.busy) TextRow(stringResource(R.string.assistant_stop), fontSize = typo.title, onClick = { session.stop() })
         else TextRow(
-            label = stringResource(R.string.assistant_send),
-            dimmed = text.value.isNotBlank(),
-            style = typo.title,
+            text = stringResource(R.string.assistant_send),
+            selected = text.value.isNotBlank(),
+            fontSize = typo.title,
             onClick = { send(session, text); Unit }
         )
     }

@@ -5,13 +5,11 @@
 package com.syvefen.readerscalendar.ui
 
 import com.syvefen.readerscalendar.data.CalendarInfo
-import kotlin.jvm.internal.Lambda
 
-class CalendarsItemContentType(
+internal class CalendarsItemContentType(
     private val contentType: (CalendarInfo) -> Any?,
     private val items: List<CalendarInfo>,
-) : Lambda<Any?>(1),
-    (Int) -> Any? {
+) : (Int) -> Any? {
 
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

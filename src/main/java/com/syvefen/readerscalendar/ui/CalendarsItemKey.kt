@@ -5,13 +5,11 @@
 package com.syvefen.readerscalendar.ui
 
 import com.syvefen.readerscalendar.data.CalendarInfo
-import kotlin.jvm.internal.Lambda
 
-class CalendarsItemKey(
-    private val key: (CalendarInfo) -> Any?,
+internal class CalendarsItemKey(
+    private val key: (CalendarInfo) -> Any,
     private val items: List<CalendarInfo>,
-) : Lambda<Any?>(1),
-    (Int) -> Any? {
+) : (Int) -> Any {
 
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }

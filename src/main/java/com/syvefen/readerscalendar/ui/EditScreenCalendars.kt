@@ -1,9 +1,7 @@
 /*
- * Loads the calendars the event editor can choose from.
+ * Loads the calendars an event can be put in.
  */
 package com.syvefen.readerscalendar.ui
-
-import androidx.compose.runtime.State
 
 import com.syvefen.readerscalendar.App
 import com.syvefen.readerscalendar.data.CalendarInfo
@@ -11,8 +9,8 @@ import com.syvefen.readerscalendar.data.Settings
 import com.syvefen.readerscalendar.data.forAnEvent
 
 /**
- * Reads the hidden calendars once per call and passes them to forAnEvent.
+ * The writable calendars, hidden ones last, for the editor and the import.
  */
-private suspend fun editScreenCalendars(app: App, settings: State<Settings>): List<CalendarInfo> {
-    return app.calendars.calendars().forAnEvent(settings.value.hiddenCalendars)
+suspend fun loadCalendars(app: App, settings: Settings): List<CalendarInfo> {
+    return app.calendars.calendars().forAnEvent(settings.hiddenCalendars)
 }

@@ -18,7 +18,7 @@ import com.syvefen.readerscalendar.R
 import com.syvefen.readerscalendar.data.CalendarInfo
 import com.syvefen.readerscalendar.data.EventDetails
 
-private class EditScreenWhatPart(
+internal class EditScreenWhatPart(
     private val typo: ReaderTypography,
     private val calendarFixed: Boolean,
     private val calendars: State<List<CalendarInfo>>,
@@ -37,34 +37,34 @@ private class EditScreenWhatPart(
         // blank account leaves the plain label.
         TextRow(
             chosenCalendar?.name ?: "…",
-            subtitle = stringResource(R.string.calendar).let { base ->
+            secondary = stringResource(R.string.calendar).let { base ->
                 chosenCalendar?.account?.takeIf { it.isNotBlank() }?.let { "$base · $it" } ?: base
             },
             onClick = if (calendarFixed) null else {{ choose.value = "calendar" }},
-            titleStyle = typo.title,
+            fontSize = typo.title,
         )
         TextRow(
             reminderLabel(e.value.reminderMinutes),
-            subtitle = stringResource(R.string.reminder),
-            titleStyle = typo.title,
+            secondary = stringResource(R.string.reminder),
+            fontSize = typo.title,
         ) { choose.value = "reminder" }
         TextRow(
             repeatLabel(e.value.repeat),
-            subtitle = stringResource(R.string.repeat),
-            titleStyle = typo.title,
+            secondary = stringResource(R.string.repeat),
+            fontSize = typo.title,
         ) { choose.value = "repeat" }
         Rule()
         // A blank location puts the label in the title and leaves no subtitle. A filled one shows
         // its text, with the label moved to the subtitle.
         TextRow(
             e.value.location.ifBlank { stringResource(R.string.location) },
-            subtitle = if (e.value.location.isBlank()) null else stringResource(R.string.location),
-            titleStyle = typo.title,
+            secondary = if (e.value.location.isBlank()) null else stringResource(R.string.location),
+            fontSize = typo.title,
         ) { prompt.value = "location" }
         TextRow(
             e.value.description.ifBlank { stringResource(R.string.description) },
-            subtitle = if (e.value.description.isBlank()) null else stringResource(R.string.description),
-            titleStyle = typo.title,
+            secondary = if (e.value.description.isBlank()) null else stringResource(R.string.description),
+            fontSize = typo.title,
         ) { prompt.value = "description" }
         // The error text only appears while error holds a non-null value.
         error.value?.let { Small(it, Modifier.padding(horizontal = rowPadH, vertical = 8.dp), colors.fg) }

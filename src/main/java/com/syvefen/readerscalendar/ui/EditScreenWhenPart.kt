@@ -17,7 +17,7 @@ import com.syvefen.readerscalendar.data.EventDetails
 
 import java.time.format.DateTimeFormatter
 
-private class EditScreenWhenPart(
+internal class EditScreenWhenPart(
     private val typo: ReaderTypography,
     private val f: DateTimeFormatter,
     private val e: MutableState<EventDetails>,
@@ -29,20 +29,20 @@ private class EditScreenWhenPart(
         // Dates use full weekday and month names, lowercased, unlike the times, which use f.
         TextRow(
             e.value.start.format(DateTimeFormatter.ofPattern("EEEE d MMMM yyyy")).lowercase(),
-            subtitle = stringResource(R.string.starts),
-            titleStyle = typo.title,
+            secondary = stringResource(R.string.starts),
+            fontSize = typo.title,
         ) { datePick.value = "start" }
         // The time range is hidden for all-day events, and the end time is shown without a date.
         if (!e.value.allDay) TextRow(
             "${e.value.start.format(f)} – ${e.value.end.format(f)}",
-            subtitle = "${stringResource(R.string.start_time)} · ${stringResource(R.string.end_time)}",
-            titleStyle = typo.title,
+            secondary = "${stringResource(R.string.start_time)} · ${stringResource(R.string.end_time)}",
+            fontSize = typo.title,
         ) { prompt.value = "startTime" }
         // Flipping allDay replaces the whole EventDetails through copy, so anything reading e sees
         // the change.
         TextRow(
             stringResource(R.string.all_day_setting, stringResource(if (e.value.allDay) R.string.on else R.string.off)),
-            titleStyle = typo.title,
+            fontSize = typo.title,
         ) { e.value = e.value.copy(allDay = !e.value.allDay) }
         // A timed event ending on its start day only offers a link to pick another end date
         if (!e.value.allDay && e.value.end.toLocalDate() == e.value.start.toLocalDate())
@@ -51,8 +51,8 @@ private class EditScreenWhenPart(
             Small(stringResource(R.string.ends_another_day), Modifier.padding(horizontal = rowPadH, vertical = 8.dp).noRippleClickable { datePick.value = "end" })
         else TextRow(
             e.value.end.format(DateTimeFormatter.ofPattern("EEEE d MMMM yyyy")).lowercase(),
-            subtitle = stringResource(R.string.ends),
-            titleStyle = typo.title,
+            secondary = stringResource(R.string.ends),
+            fontSize = typo.title,
         ) { datePick.value = "end" }
     }
 }

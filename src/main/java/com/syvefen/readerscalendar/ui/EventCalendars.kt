@@ -4,5 +4,5 @@ import com.syvefen.readerscalendar.App
 import com.syvefen.readerscalendar.data.CalendarInfo
 
 /** All calendars known to the calendar store, for the event screen. */
-private suspend fun eventCalendars(app: App): List<CalendarInfo> =
+internal suspend fun eventCalendars(app: App): List<CalendarInfo> =
     app.calendars.calendars()

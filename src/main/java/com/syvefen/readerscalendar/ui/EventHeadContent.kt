@@ -17,7 +17,7 @@ import java.time.format.DateTimeFormatter
  * reminder and calendar lines.
  */
 @Composable
-private fun EventHeadContent(
+internal fun eventHead(
     details: EventDetails,
     typography: ReaderTypography,
     dateLine: String,
@@ -27,7 +27,7 @@ private fun EventHeadContent(
 ) {
     // Title
     val title = details.title.ifBlank { stringResource(R.string.untitled) }
-    T(title, size = typography.big.times(0.6f), lineHeight = 1.15f)
+    T(title, fontSize = typography.big.times(0.6f), lineHeightScale = 1.15f)
     // Date / time
     T(dateLine, Modifier.padding(top = 14.dp), typography.title)
     // All-day events show a fixed label instead of a start–end range.
@@ -36,7 +36,7 @@ private fun EventHeadContent(
     } else {
         "${details.start.format(formatter)} – ${details.end.format(formatter)}"
     }
-    T(time, size = typography.title)
+    T(time, fontSize = typography.title)
     // Repeat / reminder / calendar
     if (details.repeat.isNotEmpty()) Small(repeatLabel(details.repeat), Modifier.padding(top = 4.dp))
     details.reminderMinutes?.let { min ->

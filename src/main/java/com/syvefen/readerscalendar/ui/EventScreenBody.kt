@@ -15,7 +15,7 @@ import com.syvefen.readerscalendar.data.EventDetails
  * A dash stands in when both are blank.
  */
 @Composable
-internal fun EventScreenBody(
+internal fun eventBody(
     details: EventDetails,
     typography: ReaderTypography,
     colors: ReaderColors
@@ -23,7 +23,7 @@ internal fun EventScreenBody(
     if (details.location.isNotBlank()) {
         LinkedText(
             details.location,
-            style = typography.title,
+            fontSize = typography.title,
             uri = placeUri(details.location)
         )
         // The rule belongs to the location branch, so a blank location draws no divider above the
@@ -32,7 +32,7 @@ internal fun EventScreenBody(
     }
     if (details.description.isNotBlank()) {
         // Looser line height for long-form text.
-        LinkedText(details.description, style = typography.title, lineHeightK = 1.4f)
+        LinkedText(details.description, fontSize = typography.title, lineHeightScale = 1.4f)
     }
     if (details.location.isBlank() && details.description.isBlank()) {
         Small("—", color = colors.rule)

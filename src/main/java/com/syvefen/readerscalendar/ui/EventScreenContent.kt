@@ -22,18 +22,24 @@ import com.syvefen.readerscalendar.App
 import com.syvefen.readerscalendar.R
 import com.syvefen.readerscalendar.data.CalendarInfo
 import com.syvefen.readerscalendar.data.EventDetails
+import com.syvefen.readerscalendar.data.Occurrence
 import com.syvefen.readerscalendar.data.Scope
 import java.time.format.DateTimeFormatter
 
 class EventScreenContent(private val first:Boolean, private val nav:Nav, private val id:Long, private val begin:Long,
     private val occurrence:Boolean, private val app:App, private val event:State<EventDetails?>,
     private val calendars:State<List<CalendarInfo>>, private val typography:ReaderTypography, private val formatter:DateTimeFormatter,
-    private val colors:ReaderColors, private val askEdit:MutableState<Boolean>, private val confirmDelete:MutableState<Boolean>) {
+    private val colors:ReaderColors, private val askEdit:MutableState<Boolean>, private val confirmDelete:MutableState<Boolean>,
+    private val next:State<Occurrence?>) {
 
     @Composable
     operator fun invoke() {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            ScreenTitle(stringResource(R.string.event), onBack = { nav.pop() })
+            // The next event in the calendar, when there is one, replaces this one on the stack.
+            val following = next.value
+            ScreenTitle(stringResource(R.string.event), onBack = { nav.pop() },
+                action = following?.let { stringResource(R.string.next_event) },
+                onAction = { following?.let { nav.replace(Screen.Event(it.eventId, it.begin)) } })
             // Until the details load, a placeholder is shown in their place.
             val details = event.value
             if (details != null) {
@@ -86,7 +92,7 @@ class EventScreenContent(private val first:Boolean, private val nav:Nav, private
         if (askEdit.value) {
             TextMenu(stringResource(R.string.edit), scopeItems(first) { scope ->
                 nav.push(Screen.Edit(id, begin = begin, scope = scope))
-            }, onDismissRequest = { askEdit.value = false })
+            }, onDismiss = { askEdit.value = false })
         }
         // When the event is an occurrence, deleting asks for a scope: SERIES removes the whole
         // event by id, any other scope removes only the part of the series starting at begin.
@@ -98,18 +104,18 @@ class EventScreenContent(private val first:Boolean, private val nav:Nav, private
                 // event they listed may no longer exist.
                 nav.version++
                 nav.pop()
-            }, onDismissRequest = { confirmDelete.value = false })
+            }, onDismiss = { confirmDelete.value = false })
         } else if (confirmDelete.value) {
             val details = event.value
             // An event counts as recurring only when repeat is non-null and non-empty, and only
             // then does the message add the whole-series warning.
             val recurring = details != null && !details.repeat.isNullOrEmpty()
             val message = stringResource(R.string.delete_confirm) + (if (recurring) " " + stringResource(R.string.whole_series) else "")
-            TextMenu(message, listOf(MenuItem(stringResource(R.string.delete), onSelected = {
+            TextMenu(message, listOf(MenuItem(stringResource(R.string.delete), action = {
                 app.calendars.delete(id)
                 nav.version++
                 nav.pop()
-            })), onDismissRequest = { confirmDelete.value = false })
+            })), onDismiss = { confirmDelete.value = false })
         }
     }
 }

@@ -3,7 +3,7 @@ package com.syvefen.readerscalendar.ui
 import java.time.LocalDate
 
 /** Live drag state for a calendar block (move or resize). */
-private data class GridDrag(
+internal data class GridDrag(
     val key: String,
     val day: LocalDate,      // source day
     val downY: Float,        // finger Y at gesture start

@@ -135,14 +135,14 @@ private fun ColumnScope.ImportedEvent(nav: Nav, app: App, event: IcsEvent) {
     val header: @Composable () -> Unit = {
         T(
             if (details.title.isBlank()) stringResource(R.string.untitled) else details.title,
-            size = type.big * 0.6f,
-            lineHeight = 1.15f,
+            fontSize = type.big * 0.6f,
+            lineHeightScale = 1.15f,
         )
-        T(dateLine(details), Modifier.padding(top = 14.dp), size = type.title)
+        T(dateLine(details), Modifier.padding(top = 14.dp), fontSize = type.title)
         T(
             if (details.allDay) stringResource(R.string.all_day)
             else "${details.start.format(f)} – ${details.end.format(f)}",
-            size = type.title,
+            fontSize = type.title,
         )
         if (details.repeat.isNotEmpty()) {
             Small(repeatLabel(details.repeat), Modifier.padding(top = 4.dp))
@@ -210,15 +210,15 @@ private fun ColumnScope.ImportedEvent(nav: Nav, app: App, event: IcsEvent) {
             maxLines = 2,
         )
     }
-    // When a match is found, the add row is passed `selectable = false`.
+    // When a match is found, the add row is passed `selected = false`.
     val duplicate = existing.value != null
     TextRow(
-        label = stringResource(R.string.import_add),
-        selectable = !duplicate,
-        style = type.title,
+        stringResource(R.string.import_add),
+        selected = !duplicate,
+        fontSize = type.title,
         onClick = {
             // Manual edit screen, pre-filled and editable.
-            nav.push(Screen.Edit(0L, prefill = event))
+            nav.push(Screen.Edit(0L, draft = event))
         },
     )
     // Pads by the navigation bar inset so the last row is not covered by the system bar.
@@ -260,10 +260,10 @@ private fun ColumnScope.ImportedList(
             val d = ev.details
             Column(
                 Modifier
-                    .clickable { nav.push(Screen.Edit(0L, prefill = ev)) }
+                    .clickable { nav.push(Screen.Edit(0L, draft = ev)) }
                     .padding(horizontal = rowPadH, vertical = rowPadV),
             ) {
-                T(d.title, size = type.title)
+                T(d.title.ifBlank { stringResource(R.string.untitled) }, fontSize = type.title)
                 val time = if (d.allDay) allDay else "${d.start.format(f)} – ${d.end.format(f)}"
                 Small("${shortDate(d)} · $time")
                 existing.value.getOrNull(i)?.let { calendar ->
@@ -287,9 +287,9 @@ private fun ColumnScope.ImportedList(
         return
     }
     TextRow(
-        label = stringResource(R.string.import_add_all),
-        selectable = true,
-        style = type.title,
+        stringResource(R.string.import_add_all),
+        selected = true,
+        fontSize = type.title,
         onClick = {
             if (calendars.value.isNotEmpty()) choose.value = "calendar"
             else {

@@ -1,6 +1,5 @@
 package com.syvefen.readerscalendar.ui
 
-import androidx.compose.runtime.State
 import com.syvefen.readerscalendar.App
 import com.syvefen.readerscalendar.data.Settings
 import java.time.LocalDate
@@ -11,9 +10,9 @@ suspend fun loadDayOccurrences(
     app: App,
     day: LocalDate,
     zone: ZoneId,
-    settingsDelegate: State<Settings>,
+    settings: Settings,
 ) = app.calendars.occurrences(
         beginMillis = day.atStartOfDay(zone).toInstant().toEpochMilli(),
         endMillis = day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli(),
-        hidden = settingsDelegate.value.hiddenCalendars,
+        hidden = settings.hiddenCalendars,
     ).filter { it.date == day || it.allDay }

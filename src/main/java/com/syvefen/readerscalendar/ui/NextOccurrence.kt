@@ -5,5 +5,5 @@ import com.syvefen.readerscalendar.data.EventDetails
 import com.syvefen.readerscalendar.data.Occurrence
 
 /** The occurrence that follows this one, skipping hidden calendars. */
-private suspend fun nextOccurrence(app: App, details: EventDetails, hidden: Set<Long>): Occurrence? =
+internal suspend fun nextOccurrence(app: App, details: EventDetails, hidden: Set<Long>): Occurrence? =
     app.calendars.next(details, hidden)

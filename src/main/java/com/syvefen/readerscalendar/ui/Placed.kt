@@ -3,7 +3,7 @@ package com.syvefen.readerscalendar.ui
 import com.syvefen.readerscalendar.data.Occurrence
 
 /** A timed occurrence placed on the day, in minutes-from-midnight, with overlap-lane info. */
-private class Placed(
+internal class Placed(
     val o: Occurrence,
     val startMin: Int,
     val endMin: Int,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
@@ -29,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
@@ -157,7 +159,7 @@ internal class TimeGridContent(
             val handle = minOf(14.dp, hourHeight * ((p.endMin - p.startMin) / 60f) * 0.4f)
             val handlePx = with(density) { handle.toPx() }
             val movement = if (onMove != null) {
-                Modifier.dragAfterLongPress(listOf(p, maxWidthPx, hourPx), onClick = {
+                Modifier.pointerInput(listOf(p, maxWidthPx, hourPx)) { awaitEachGesture { dragAfterLongPressScope(onTap = {
                     onEvent(p.o)
                 }, onStart = { start ->
                     tick()
@@ -166,7 +168,7 @@ internal class TimeGridContent(
                         p.o.key, day, start.y,
                         hourPx * (p.startMin/ 60f),
                         scroll.value)
-                }, onMove = { e ->
+                }, onDrag = { e ->
                     val g = dragState.value
                     if (g != null) {
                         // Stores the gesture's offset from its start point; blocks read it on
@@ -182,7 +184,7 @@ internal class TimeGridContent(
                             else -> 0
                         }
                     }
-                }, onEnd = { completed ->
+                }, onDrop = { completed ->
                     val g = dragState.value
                     dragState.value = null
                     edgeState.intValue = 0
@@ -203,12 +205,12 @@ internal class TimeGridContent(
                             settledState.value = g.copy(dy = gy)
                         }
                     }
-                })
+                }) } }
             } else Modifier.noRippleClickable { onEvent(p.o) }
             // Only a block that ends on this day gets a resize handle at its bottom.
             val resize = if (onResize != null && p.endsSameDay &&
                 (drag == null || drag.resize)
-            ) Modifier.dragAfterLongPress(listOf(p, hourPx, handlePx), onClick = {
+            ) Modifier.pointerInput(listOf(p, hourPx, handlePx)) { awaitEachGesture { dragAfterLongPressScope(onTap = {
                 onEvent(p.o) }, onStart = { start ->
                 tick()
                 edgeState.intValue = 0
@@ -216,7 +218,7 @@ internal class TimeGridContent(
                     p.o.key, day, start.y,
                     p.endMin / 60f * hourPx - handlePx,
                     scroll.value, resize = true)
-            }, onMove = { e ->
+            }, onDrag = { e ->
                 val g = dragState.value
                 if (g != null) {
                     dragState.value = g.copy(dx = e.x, dy = e.y)
@@ -227,7 +229,7 @@ internal class TimeGridContent(
                         else -> 0
                     }
                 }
-            }, onEnd = { completed ->
+            }, onDrop = { completed ->
                 val g = dragState.value
                 dragState.value = null
                 edgeState.intValue = 0
@@ -241,7 +243,7 @@ internal class TimeGridContent(
                         settledState.value = g.copy(dy = gy)
                     }
                 }
-            }) else null
+            }) } } else null
             // End minute shown while dragging: where the end of the block lands right now.
             val displayedEnd2 = stretched ?: (displayed + p.realEndMin - p.startMin)
             val (bg, fg) = eventColors(p.o.color)
@@ -267,8 +269,8 @@ internal class TimeGridContent(
                     // When the time line shows, the title gives up one of the counted lines for
                     // it.
                     T(p.o.title, Modifier, blockSize, fg, TextAlign.Start,
-                        lines = if (showTime) textLines - 1 else
-                            textLines, lineHeight = 1.15f, overflow = durationIsWide)
+                        maxLines = if (showTime) textLines - 1 else
+                            textLines, lineHeightScale = 1.15f, ellipsis = durationIsWide)
                     // While dragging, it shows the snapped start–end range; at rest, the start
                     // time, plus the location in single mode.
                     if (showTime) T(
@@ -276,8 +278,8 @@ internal class TimeGridContent(
                             formatter) + " – " + LocalTime.ofSecondOfDay(displayedEnd2 % 1440 * 60L).format(formatter)
                         else time.format(formatter) +
                                 if (single && !p.o.location.isNullOrBlank()) " · ${p.o.location}" else "",
-                        Modifier, blockSize, fg.copy(alpha = 0.7f), TextAlign.Start, lines = 1, lineHeight = 1.15f,
-                        overflow = false)
+                        Modifier, blockSize, fg.copy(alpha = 0.7f), TextAlign.Start, maxLines = 1, lineHeightScale = 1.15f,
+                        ellipsis = false)
                 }
                 // The resize handle sits over the bottom of the block.
                 if (resize != null) {

@@ -1,6 +1,5 @@
 package com.syvefen.readerscalendar.ui
 
-import androidx.compose.runtime.State
 import com.syvefen.readerscalendar.App
 import com.syvefen.readerscalendar.data.CalendarInfo
 import com.syvefen.readerscalendar.data.Settings
@@ -9,12 +8,12 @@ internal class ToggleCalendarAction(
     private val app: App,
     private val shown: Boolean,
     private val calendar: CalendarInfo,
-    private val settings: State<Settings>,
+    private val settings: Settings,
 ) : () -> Unit {
     override fun invoke() {
         // A shown calendar is added to the hidden set and a hidden one is removed; set semantics
         // make repeats harmless.
-        app.prefs.hiddenCalendars = if (shown) settings.value.hiddenCalendars + calendar.id
-        else settings.value.hiddenCalendars - calendar.id
+        app.prefs.hiddenCalendars = if (shown) settings.hiddenCalendars + calendar.id
+        else settings.hiddenCalendars - calendar.id
     }
 }

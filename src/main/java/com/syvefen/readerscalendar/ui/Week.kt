@@ -13,10 +13,8 @@ import android.content.res.Configuration
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -54,7 +52,6 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.syvefen.readerscalendar.App
@@ -72,7 +69,6 @@ import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
 import java.util.Locale
 import kotlin.math.abs
-import kotlin.math.roundToInt
 
 /**
  * Reading LocalConfiguration inside a composable subscribes the caller, so it recomposes when the
@@ -151,7 +147,7 @@ fun WeekScreen(nav: Nav, app: App, start: LocalDate, workdays: Boolean = false) 
             Rule()
             // A new event defaults to today when today is in this week, otherwise to the week's
             // first day.
-            TextRow(stringResource(R.string.new_event), font = t.title,
+            TextRow(stringResource(R.string.new_event), fontSize = t.title,
                 onClick = { nav.push(Screen.Edit(0, if (today in days) today else start)) })
             // Empty box whose only job is to pad the column above the navigation bar.
             Box(Modifier.windowInsetsPadding(WindowInsets.navigationBars))
@@ -173,7 +169,7 @@ fun WeekScreen(nav: Nav, app: App, start: LocalDate, workdays: Boolean = false) 
 // --- event layout for the time grid ------------------------------------------
 
 /** Assign overlapping events into side-by-side lanes (simple column packing). */
-private fun placeLanes(list: List<Placed>): List<Placed> {
+internal fun placeLanes(list: List<Placed>): List<Placed> {
     // Sorted by start, and longer events first on ties, so the longer of two same-start events
     // takes the lower lane.
     val sorted = list.sortedWith(compareBy({ it.startMin }, { -it.endMin }))
@@ -276,24 +272,24 @@ fun TimeGrid(
     // all columns share the width equally
     fun weightOf(d: LocalDate) = 1f
 
-    // tick is called at the now line further down.
+    // The day columns play tick as the haptic pulse when a block is picked up.
     val tick = rememberTick()
 
     // block being dragged, and the last drop, kept until the occurrences reload
-    var dragging by remember { mutableStateOf<GridDrag?>(null) }
+    val dragging = remember { mutableStateOf<GridDrag?>(null) }
     // settled keeps the last drop's offsets drawn after a successful move or resize, so the block
     // stays where it was dropped until new occurrences arrive and clear it.
-    var settled by remember { mutableStateOf<GridDrag?>(null) }
-    LaunchedEffect(occurrences) { settled = null }
+    val settled = remember { mutableStateOf<GridDrag?>(null) }
+    LaunchedEffect(occurrences) { settled.value = null }
     // Measured before verticalScroll, so it is the visible height, not the 24-hour content height;
     // the edge auto-scroll compares against it.
-    var viewportH by remember { mutableIntStateOf(0) }
+    val viewportH = remember { mutableIntStateOf(0) }
     // auto-scroll while dragging near the vertical edge of the viewport
-    var edge by remember { mutableIntStateOf(0) }
+    val edge = remember { mutableIntStateOf(0) }
     // While edge is ±1, this scrolls 8 px about every 16 ms in that direction; setting edge to 0
     // restarts the effect and ends the loop.
-    LaunchedEffect(edge) {
-        while (edge != 0) { scroll.scrollBy(edge * 8f); delay(16) }
+    LaunchedEffect(edge.intValue) {
+        while (edge.intValue != 0) { scroll.scrollBy(edge.intValue * 8f); delay(16) }
     }
     val hourPx = with(density) { hourH.toPx() }
     val edgePx = with(density) { 56.dp.toPx() }
@@ -318,9 +314,9 @@ fun TimeGrid(
                     // Short day name in the default locale, lowercased, with a trailing period
                     // trimmed: three letters normally, one when dense.
                     Small(d.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.getDefault()).lowercase().trimEnd('.').take(if (!dense && !narrow) 3 else 1),
-                        color = if (isToday) c.onAccent.copy(alpha = .6f) else c.dim, maxLines = 1, align = TextAlign.Center)
-                    T(d.dayOfMonth.toString(), font = if (narrow) t.small else t.title,
-                        color = if (isToday) c.onAccent else c.fg, align = TextAlign.Center, maxLines = 1)
+                        color = if (isToday) c.onAccent.copy(alpha = .6f) else c.dim, maxLines = 1, textAlign = TextAlign.Center)
+                    T(d.dayOfMonth.toString(), fontSize = if (narrow) t.small else t.title,
+                        color = if (isToday) c.onAccent else c.fg, textAlign = TextAlign.Center, maxLines = 1)
                 }
             }
             // weekend strip: shows that workdays-only is active, a dot marks days with events
@@ -339,7 +335,7 @@ fun TimeGrid(
                         // Each weekend letter is followed by a dot when busy or a space otherwise,
                         // so the letters line up.
                         Small(d.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.getDefault()).lowercase().take(1) +
-                            (if (d in busy) "·" else " "), color = if (isToday) c.fg else c.dim, maxLines = 1, align = TextAlign.Center)
+                            (if (d in busy) "·" else " "), color = if (isToday) c.fg else c.dim, maxLines = 1, textAlign = TextAlign.Center)
                     }
                 }
             }
@@ -363,7 +359,7 @@ fun TimeGrid(
                         val (bg, fg) = eventColors(ev.color)
                         Box(Modifier.fillMaxWidth().padding(bottom = 2.dp).background(bg)
                             .noRippleClickable { onEvent(ev) }.padding(horizontal = 4.dp, vertical = 2.dp)) {
-                            T(ev.title, font = eventFont, color = fg, align = TextAlign.Start, maxLines = 1, lineHeight = 1.2f)
+                            T(ev.title, fontSize = eventFont, color = fg, textAlign = TextAlign.Start, maxLines = 1, lineHeightScale = 1.2f)
                         }
                     }
                 }
@@ -377,7 +373,7 @@ fun TimeGrid(
         Rule(Modifier.padding(top = 4.dp))
 
         // scrollable hour grid
-        Row(Modifier.fillMaxWidth().onSizeChanged { viewportH = it.height }.verticalScroll(scroll)
+        Row(Modifier.fillMaxWidth().onSizeChanged { viewportH.intValue = it.height }.verticalScroll(scroll)
             .padding(end = if (single) 8.dp else gutter)) {
             // Same height as the day columns, 24 hours plus 8 dp, so the labels and blocks scroll
             // together.
@@ -388,7 +384,7 @@ fun TimeGrid(
                         // Two-digit hour, lifted 7 dp so the text sits on the hour line rather
                         // than below it.
                         Small("%02d".format(h), Modifier.padding(end = gutter).offset(y = (-7).dp),
-                            color = c.dim, maxLines = 1, align = TextAlign.End)
+                            color = c.dim, maxLines = 1, textAlign = TextAlign.End)
                     }
                 }
             }
@@ -408,7 +404,7 @@ fun TimeGrid(
                     })
                 }
                 // the column with a dragged block draws above its neighbours
-                val active = (dragging ?: settled)?.day == d
+                val active = (dragging.value ?: settled.value)?.day == d
                 // zIndex 1 lets a block dragged sideways draw over the neighbouring columns
                 // instead of under them.
                 BoxWithConstraints(
@@ -422,118 +418,11 @@ fun TimeGrid(
                             }
                         }
                 ) {
-                    // Column width in pixels, used to turn a horizontal drag into a whole number
-                    // of days.
-                    val colPx = constraints.maxWidth.toFloat()
-                    Canvas(Modifier.fillMaxSize()) {
-                        // Draws 25 lines so both the top of hour 0 and the bottom of hour 23 are
-                        // marked.
-                        for (h in 0..24) drawLine(c.rule, Offset(0f, h * hourPx), Offset(size.width, h * hourPx), strokeWidth = 1f)
-                    }
-                    placed.forEach { p ->
-                        val (bg, fg) = eventColors(p.ev.color)
-                        // Drag offsets apply only to the block whose occurrence and day match the
-                        // drag in progress or the settled drop.
-                        val drag = (dragging ?: settled)?.takeIf { it.occurrence == p.ev && it.day == d }
-                        // Each lane gets an equal share of the column width.
-                        val laneW = maxWidth / p.lanes
-                        val moveX = if (drag != null && !drag.resize) drag.dx else 0f
-                        val moveY = if (drag != null && !drag.resize) drag.dy else 0f
-                        // A resize drag grows the block's height by dy instead of moving it.
-                        val grow = if (drag != null && drag.resize) with(density) { drag.dy.toDp() } else 0.dp
-                        // Position is lane × laneW plus the horizontal drag, and start hour ×
-                        // hourPx plus the vertical drag. Height never drops below 10 dp, even when
-                        // a resize shrinks it.
-                        Box(
-                            Modifier
-                                .offset { IntOffset((laneW.toPx() * p.lane + moveX).roundToInt(), (p.startMin / 60f * hourPx + moveY).roundToInt()) }
-                                .width(laneW)
-                                .height(maxOf(hourH * ((p.endMin - p.startMin) / 60f) + grow, 10.dp))
-                                .padding(1.dp)
-                                .background(bg)
-                                .pointerInput(p.ev) { detectTapGestures(onTap = { onEvent(p.ev) }) }
-                                .then(if (onMove != null) Modifier.pointerInput(p.ev, col) {
-                                    // Totals for one long-press drag, reset at its start; dragging
-                                    // mirrors them so the block follows the finger.
-                                    var dxAcc = 0f; var dyAcc = 0f
-                                    // On release, dxAcc = 1.4 × colPx rounds to one column,
-                                    // clamped so the target stays inside the shown columns. dyAcc
-                                    // = 0.6 × hourPx gives 2.4 quarters, so 2 × 15 = 30 minutes.
-                                    // onMove runs only if something changed, and its result
-                                    // decides whether the drop stays drawn as settled.
-                                    detectDragGesturesAfterLongPress(
-                                        onDragStart = { dxAcc = 0f; dyAcc = 0f; dragging = GridDrag(p.ev, d, 0f, 0f, false) },
-                                        onDragEnd = {
-                                            edge = 0
-                                            val dayShift = if (colPx > 0f) (dxAcc / colPx).roundToInt().coerceIn(-col, shown.lastIndex - col) else 0
-                                            // snap to quarter hours
-                                            val minutes = (dyAcc / hourPx * 4f).roundToInt() * 15
-                                            val moved = (dayShift != 0 || minutes != 0) && onMove(p.ev, dayShift, minutes)
-                                            settled = if (moved) dragging else null
-                                            dragging = null
-                                        },
-                                        onDragCancel = { edge = 0; dragging = null },
-                                        onDrag = { change, amount ->
-                                            change.consume()
-                                            dxAcc += amount.x; dyAcc += amount.y
-                                            dragging = GridDrag(p.ev, d, dxAcc, dyAcc, false)
-                                            // finger position within the visible viewport
-                                            val y = p.startMin / 60f * hourPx + dyAcc + change.position.y - scroll.value
-                                            edge = when {
-                                                // y is the block's top plus the drag plus the
-                                                // finger's offset in the block, minus the scroll.
-                                                // Within 56 dp of the top the grid scrolls up;
-                                                // within 56 dp of the bottom it scrolls down.
-                                                y < edgePx -> -1
-                                                y > viewportH - edgePx -> 1
-                                                else -> 0
-                                            }
-                                        },
-                                    )
-                                } else Modifier)
-                        ) {
-                            Column(Modifier.padding(horizontal = 4.dp, vertical = 2.dp)) {
-                                T(p.ev.title, font = eventFont, color = fg, align = TextAlign.Start,
-                                    maxLines = if (single) 3 else 2, lineHeight = 1.2f)
-                                // The start time is shown only when not dense, formatted in the
-                                // system zone.
-                                if (!dense) Small(fmt.format(Instant.ofEpochMilli(p.ev.begin).atZone(zone)),
-                                    color = fg, maxLines = 1, align = TextAlign.Start)
-                            }
-                            // A 10 dp strip at the bottom of the block acts as the resize handle.
-                            if (onResize != null) Box(
-                                Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(10.dp)
-                                    .pointerInput(p.ev) {
-                                        var dyAcc = 0f
-                                        // Snaps to quarter hours like a move. onResize gets only
-                                        // the minute change and runs only when that change is
-                                        // non-zero; the block grows with dyAcc while dragging.
-                                        detectVerticalDragGestures(
-                                            onDragStart = { dyAcc = 0f },
-                                            onDragEnd = {
-                                                val minutes = (dyAcc / hourPx * 4f).roundToInt() * 15
-                                                val resized = minutes != 0 && onResize(p.ev, minutes)
-                                                settled = if (resized) dragging else null
-                                                dragging = null
-                                            },
-                                            onDragCancel = { dragging = null },
-                                            onVerticalDrag = { change, amount ->
-                                                change.consume()
-                                                dyAcc += amount
-                                                dragging = GridDrag(p.ev, d, 0f, dyAcc, true)
-                                            },
-                                        )
-                                    }
-                            )
-                        }
-                    }
-                    // "now" line, refreshed by the tick
-                    if (d == today) {
-                        tick()
-                        // At 14:30, 52200 s / 3600 = 14.5, so the line sits at 14.5 × hourPx from
-                        // the top.
-                        val nowTop = with(density) { (LocalTime.now().toSecondOfDay() / 3600f * hourPx).toDp() }
-                        Box(Modifier.fillMaxWidth().offset(y = nowTop).height(1.dp).background(c.accent))
+                    // One day column: hour rules, the blocks with their move and resize gestures,
+                    // and the now line.
+                    with(TimeGridContent(density, c, hourH, placed, zone, dense, onMove, hourPx, onEvent, tick, d, scroll,
+                        edgePx, col, shown, onResize, today, dragging, settled, eventFont, edge, viewportH, fmt, single)) {
+                        invoke()
                     }
                 }
             }

@@ -1,0 +1,133 @@
+/*
+ * Stands in for the phone: the start launcher (README). It runs the app on Robolectric, the Android
+ * host here, with the calendar provider stand-in registered and the calendar and microphone
+ * permissions granted, starts MainActivity with an optional intent, runs the given steps in order,
+ * and after each one prints the texts on screen and writes a PNG screenshot under target/phone/.
+ *
+ * Arguments (one string, parts separated by ';'), e.g. -Dphone="invite.ics; tap:Add; back":
+ *   first, optionally, the intent: FILE.ics | insert | event:ID[@BEGIN_MILLIS] | time:MILLIS
+ *   then the steps: tap:TEXT (the element showing TEXT) | type:TEXT (into the text field) | back
+ */
+package stubs
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.CalendarContract
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.syvefen.readerscalendar.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.system.exitProcess
+
+fun main() {
+    val result = JUnitCore.runClasses(Phone::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Phone {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun run() {
+        val parts = System.getProperty("phone").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        val first = parts.firstOrNull()?.takeUnless { it.startsWith("tap:") || it.startsWith("type:") || it == "back" }
+        val steps = if (first == null) parts else parts.drop(1)
+        prepare()
+        val scenario = ActivityScenario.launch<MainActivity>(intent(first))
+        show("start")
+        for ((i, step) in steps.withIndex()) {
+            when {
+                step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
+                step.startsWith("type:") -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(step.removePrefix("type:"))
+                step == "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                else -> error("unknown step: $step")
+            }
+            show("${i + 1} $step")
+        }
+        scenario.close()
+    }
+
+    companion object {
+        /** Registers the stand-ins and grants the permissions the phone's user would grant. */
+        fun prepare() {
+            Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
+            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.RECORD_AUDIO,
+            )
+        }
+    }
+
+    private fun intent(arg: String?): Intent {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val intent = Intent(context, MainActivity::class.java)
+        when {
+            arg == null -> intent.action = Intent.ACTION_MAIN
+            arg == "insert" -> intent.action = Intent.ACTION_INSERT
+            arg.startsWith("event:") -> {
+                val (id, begin) = (arg.removePrefix("event:").split('@') + "0")
+                intent.action = Intent.ACTION_VIEW
+                intent.data = Uri.parse("content://com.android.calendar/events/$id")
+                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin.toLong())
+            }
+            arg.startsWith("time:") -> {
+                intent.action = Intent.ACTION_VIEW
+                intent.data = Uri.parse("content://com.android.calendar/time/${arg.removePrefix("time:")}")
+            }
+            else -> {
+                intent.action = Intent.ACTION_VIEW
+                intent.setDataAndType(Uri.fromFile(File(arg).absoluteFile), "text/calendar")
+            }
+        }
+        return intent
+    }
+
+    private fun tap(text: String) {
+        val exact = rule.onAllNodesWithText(text, useUnmergedTree = true)
+        val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
+        else rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true)
+        nodes.onFirst().performClick()
+    }
+
+    /** Lets the loaders finish, then prints the texts on screen and writes the screenshot. */
+    private fun show(title: String) {
+        repeat(6) { rule.waitForIdle(); Thread.sleep(80) }
+        println("== $title")
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("  [${it.text}]") }
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  ${it.text}") }
+            node.children.forEach(::walk)
+        }
+        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        val dir = File("target/phone").apply { mkdirs() }
+        val file = File(dir, "%02d.png".format(shots++))
+        file.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  (screenshot ${file.path})")
+    }
+
+    private var shots = 0
+}
