@@ -14,13 +14,12 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.provider.CalendarContract
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -58,7 +57,7 @@ class Phone {
         val first = parts.firstOrNull()?.takeUnless { it.startsWith("tap:") || it.startsWith("type:") || it == "back" }
         val steps = if (first == null) parts else parts.drop(1)
         prepare()
-        val scenario = ActivityScenario.launch<MainActivity>(intent(first))
+        scenario = ActivityScenario.launch(intent(first))
         show("start")
         for ((i, step) in steps.withIndex()) {
             when {
@@ -125,9 +124,15 @@ class Phone {
         walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         val dir = File("target/phone").apply { mkdirs() }
         val file = File(dir, "%02d.png".format(shots++))
-        file.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
         println("  (screenshot ${file.path})")
     }
 
     private var shots = 0
+    private lateinit var scenario: ActivityScenario<MainActivity>
 }
