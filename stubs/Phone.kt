@@ -7,6 +7,10 @@
  * Arguments (one string, parts separated by ';'), e.g. -Dphone="invite.ics; tap:Add; back":
  *   first, optionally, the intent: FILE.ics | insert | event:ID[@BEGIN_MILLIS] | time:MILLIS
  *   then the steps: tap:TEXT (the element showing TEXT) | type:TEXT (into the text field) | back
+ *                   | mic:FILE.wav (what the microphone hears at the next recording)
+ * The assistant's model stand-in (ModelServer) runs with the key given by -Dphone.key (default
+ * "phone-key"), the model host stand-in (ModelHost) serves the voice model, and the microphone
+ * (Microphone) hears silence until a mic: step.
  */
 package stubs
 
@@ -25,6 +29,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -54,9 +59,15 @@ class Phone {
 
     @Test fun run() {
         val parts = System.getProperty("phone").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
-        val first = parts.firstOrNull()?.takeUnless { it.startsWith("tap:") || it.startsWith("type:") || it == "back" }
+        val first = parts.firstOrNull()?.takeUnless { it.startsWith("tap:") || it.startsWith("type:") || it.startsWith("mic:") || it == "back" }
         val steps = if (first == null) parts else parts.drop(1)
         prepare()
+        val key = System.getProperty("phone.key") ?: "phone-key"
+        val model = ModelServer(key)
+        System.setProperty("readerscalendar.assistant.url", model.start() + "/v1/messages")
+        println("assistant stand-in at ${System.getProperty("readerscalendar.assistant.url")}, key: $key")
+        ModelHost.start()
+        Microphone.play(null)
         scenario = ActivityScenario.launch(intent(first))
         show("start")
         for ((i, step) in steps.withIndex()) {
@@ -64,11 +75,14 @@ class Phone {
                 step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
                 step.startsWith("type:") -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(step.removePrefix("type:"))
                 step == "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                step.startsWith("mic:") -> Microphone.play(File(step.removePrefix("mic:")).absoluteFile)
                 else -> error("unknown step: $step")
             }
             show("${i + 1} $step")
         }
         scenario.close()
+        ModelHost.stop()
+        model.stop()
     }
 
     companion object {
@@ -109,6 +123,7 @@ class Phone {
         val exact = rule.onAllNodesWithText(text, useUnmergedTree = true)
         val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
         else rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true)
+        runCatching { nodes.onFirst().performScrollTo() }
         nodes.onFirst().performClick()
     }
 

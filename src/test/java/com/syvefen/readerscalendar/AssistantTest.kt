@@ -14,11 +14,14 @@ import com.syvefen.readerscalendar.ui.Screen
 import com.syvefen.readerscalendar.ui.onThePhone
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
 import java.time.format.TextStyle
 import java.util.Locale
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,7 +66,10 @@ class AssistantTest {
         settle()
     }
 
-    private fun settle() = compose.waitUntil(5_000) { !app.session.busy || app.session.pending != null }
+    private fun settle() = until { !app.session.busy || app.session.pending != null }
+
+    /** Waits for [done], letting the main thread take what the request's thread hands it meanwhile. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(5_000) { compose.waitForIdle(); done() }
 
     private fun seen(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring).assertExists()
 
@@ -88,7 +94,7 @@ class AssistantTest {
 
         compose.onNodeWithText("✓ created : Dentist").performScrollTo().performClick()
         compose.onNodeWithText("Send").assertDoesNotExist()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Dentist", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText("Dentist", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(Screen.Day(tomorrow), compose.activity.nav.current)
     }
 
@@ -138,17 +144,21 @@ class AssistantTest {
     }
 
     @Test fun stopCancelsATurn() {
-        // A server that takes the request and never answers.
+        // A server that takes the request and answers nothing until it hangs up.
         ServerSocket(0, 4, InetAddress.getLoopbackAddress()).use { silent ->
+            val calls = LinkedBlockingQueue<Socket>()
+            val hangUp = AtomicBoolean(false)
+            // Hangs up at once after that, also on the one retry the JDK makes of a POST.
+            thread { runCatching { while (true) silent.accept().let { if (hangUp.get()) it.close() else calls.add(it) } } }
             open()
             System.setProperty(URL, "http://127.0.0.1:${silent.localPort}/v1/messages")
             compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("anything")
             compose.onNodeWithText("Send").performClick()
-            val call = silent.accept()
+            until { calls.isNotEmpty() }
             compose.onNodeWithText("Stop").performClick()
-            // Hangs up, also on the one retry the JDK makes of a POST.
-            thread { runCatching { call.close(); while (true) silent.accept().close() } }
-            compose.waitUntil(5_000) { !app.session.busy }
+            hangUp.set(true)
+            calls.forEach { it.close() }
+            until { !app.session.busy }
             seen("Stopped.")
         }
     }

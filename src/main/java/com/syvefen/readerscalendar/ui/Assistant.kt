@@ -1,8 +1,8 @@
 /*
- * Draws the assistant chat screen: a scrolling conversation of said lines and proposal questions,
- * with one of three footers below it. The footer offers yes, yes-to-rest and no while a proposal
- * is pending, a model download when dictation needs a model, and otherwise a status line, a text
- * field and dictate and send controls. Typed or dictated text is kept in saveable local state and
+ * Draws the assistant chat screen: the scrolling conversation (AssistantColumnContent), with one
+ * of three footers below it. The footer offers yes, yes-to-rest and no while a proposal is
+ * pending, a model download when dictation needs a model, and otherwise a status line, a text
+ * field and the dictate and send-or-stop rows. Typed or dictated text is kept in saveable local state and
  * handed to the session on send. The session and dictation objects held by the app carry the rest
  * of the state the screen reads. Leaving by back or by the title stops any recording, pops the
  * screen, then may open the view the session asked to show.

@@ -50,8 +50,9 @@ fun SettingsScreen(nav: Nav, app: App) {
     // The open menu or prompt, by name; null when none is.
     var choose by remember { mutableStateOf<String?>(null) }
     val close = { choose = null }
+    // Without calendar access there are none to offer.
     val calendars by produceState(emptyList<CalendarInfo>(), nav.version, s.hiddenCalendars) {
-        value = withContext(Dispatchers.IO) { settingsCalendars(app, s) }
+        if (app.calendars.hasPermission()) value = withContext(Dispatchers.IO) { settingsCalendars(app, s) }
     }
     BackHandler { nav.pop() }
 

@@ -28,8 +28,7 @@ object CalendarWidgets {
     private const val DAYS = 60L
 
     /** Redraws every placed widget of both kinds, and has the lists read their events again. */
-    // The collection calls that replace the list's service start at API 31, above the app's least.
-    @Suppress("DEPRECATION")
+    @Suppress("DEPRECATION") // Their replacements start at API 31, above the app's least.
     fun refresh(context: Context) {
         val manager = AppWidgetManager.getInstance(context)
         val lists = manager.getAppWidgetIds(ComponentName(context, ListWidget::class.java))

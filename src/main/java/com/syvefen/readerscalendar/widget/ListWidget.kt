@@ -20,8 +20,7 @@ class ListWidget : AppWidgetProvider() {
     override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) = update(context, manager, ids)
 
     companion object {
-        // The collection calls that replace the list's service start at API 31, above the app's least.
-        @Suppress("DEPRECATION")
+        @Suppress("DEPRECATION") // Their replacements start at API 31, above the app's least.
         fun update(context: Context, manager: AppWidgetManager, ids: IntArray) {
             for (id in ids) {
                 val views = RemoteViews(context.packageName, R.layout.widget_list)

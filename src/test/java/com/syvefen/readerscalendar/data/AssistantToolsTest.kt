@@ -1,5 +1,6 @@
 package com.syvefen.readerscalendar.data
 
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -39,17 +40,17 @@ class AssistantToolsTest {
     private fun ms(day: String) = LocalDate.parse(day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
     /** The titles and start hours from [from] to the day after. */
     private fun shown(from: String, days: Long = 3) = store.occurrences(ms(from), ms(from) + days * 86_400_000 - 1, emptySet())
-        .map { "${it.title} " + java.time.Instant.ofEpochMilli(it.begin).atZone(ZoneId.systemDefault()).toLocalTime() }
+        .map { "${it.title} " + Instant.ofEpochMilli(it.begin).atZone(ZoneId.systemDefault()).toLocalTime() }
 
     @Test fun idsAndScopes() {
         assertFalse(call("create_event", """{"title":"Yoga","start":"2024-01-01T09:00","repeat":"rrule:freq=daily;count=3"}""").isError)
         assertEquals(listOf("e1", "e2", "e3"), ids("2024-01-01", "2024-01-03"))
         call("get_event", """{"event":"e9"}""").text.let { assertTrue(it, it.startsWith("no event with the id")) }
         // A repeating event is not changed until the scope is said.
-        assertTrue(call("update_event", """{"event":"e5","title":"Hot yoga"}""").text.startsWith("this event repeats"))
-        assertFalse(call("update_event", """{"event":"e5","title":"Hot yoga","scope":"this"}""").isError)
+        assertTrue(call("update_event", """{"event":"e2","title":"Hot yoga"}""").text.startsWith("this event repeats"))
+        assertFalse(call("update_event", """{"event":"e2","title":"Hot yoga","scope":"this"}""").isError)
         // From the first occurrence on is the whole series.
-        assertFalse(call("update_event", """{"event":"e4","start":"2024-01-01T10:00","scope":"following"}""").isError)
+        assertFalse(call("update_event", """{"event":"e1","start":"2024-01-01T10:00","scope":"following"}""").isError)
         assertEquals(listOf(Scope.THIS, Scope.SERIES), host.asked.map { it.scope })
         assertEquals(listOf("Yoga 10:00", "Hot yoga 09:00", "Yoga 10:00"), shown("2024-01-01"))
     }

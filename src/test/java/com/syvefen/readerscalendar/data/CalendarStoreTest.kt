@@ -1,8 +1,6 @@
 package com.syvefen.readerscalendar.data
 
-import android.Manifest
 import android.app.Application
-import android.provider.CalendarContract
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import java.time.LocalDateTime
@@ -15,17 +13,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import stubs.CalendarProvider
+import stubs.Phone
 
-/** Registers the calendar provider stand-in, with the calendar permissions granted. */
+/** A store on the calendar provider stand-in, registered as on the phone. */
 fun calendarStore(): CalendarStore {
-    Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
-    val app = ApplicationProvider.getApplicationContext<Application>()
-    shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
-    return CalendarStore(app)
+    Phone.prepare()
+    return CalendarStore(ApplicationProvider.getApplicationContext<Application>())
 }
 
 @RunWith(RobolectricTestRunner::class)

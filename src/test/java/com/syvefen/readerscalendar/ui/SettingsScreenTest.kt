@@ -25,9 +25,9 @@ class SettingsScreenTest {
     @Test fun aChangeShowsAtOnceAndIsKept() {
         compose.onNodeWithText("⋯").performClick()
         compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Monday").performClick()
-        compose.onNodeWithText("Sunday").assertExists()
-        compose.onNodeWithText("Dark").performClick()
+        compose.onNodeWithText("Monday").performScrollTo().performClick()
+        compose.onNodeWithText("Sunday").performScrollTo()
+        compose.onNodeWithText("Dark").performScrollTo().performClick()
         compose.onNodeWithText("Light").performClick()
         compose.onNodeWithText("Light").assertExists()
         compose.onNodeWithText("No key").performScrollTo().performClick()

@@ -7,12 +7,15 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.unit.dp
 import com.syvefen.readerscalendar.App
 import com.syvefen.readerscalendar.MainActivity
@@ -59,11 +62,12 @@ class ViewsTest {
     private fun save(title: String, start: LocalDateTime, rrule: String = "") =
         app.calendars.save(EventDetails(calendarId = 1, title = title, start = start, end = start.plusHours(1), rrule = rrule, repeat = if (rrule.isEmpty()) "" else "DAILY"))
     private fun reload() = compose.runOnUiThread { nav.version++ }
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    /** System back, once the screen on top has registered its handler. */
+    private fun back() { compose.waitForIdle(); compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
     private fun open(view: String) { compose.onNodeWithText("⋯").performClick(); compose.onNodeWithText(view).performClick() }
     private fun swipe() = compose.onRoot().performTouchInput { swipeLeft() }
-    /** The local starts of the occurrences of today and the next [days] - 1 days. */
-    private fun starts(days: Long = 2) = app.calendars.occurrences(ms(today.atStartOfDay()), ms(today.plusDays(days).atStartOfDay()), emptySet()).map { local(it.begin) }
+    /** The local starts of the occurrences from yesterday to tomorrow. */
+    private fun starts() = app.calendars.occurrences(ms(today.minusDays(1).atStartOfDay()), ms(today.plusDays(2).atStartOfDay()), emptySet()).map { local(it.begin) }.sorted()
 
     @Test fun agendaGroupsTheComingDaysAndOpensThem() {
         saveDentist(app)
@@ -77,10 +81,13 @@ class ViewsTest {
         compose.waitFor("Far")
         compose.onNodeWithText("Far").performClick()
         assertEquals(Screen.Event(app.calendars.occurrences(ms(far), ms(far.plusHours(1)), emptySet()).single().eventId, ms(far)), nav.current)
+        // Back on the agenda, it loads again.
         back()
+        compose.waitFor("Tomorrow")
         compose.onNodeWithText("Tomorrow").performClick()
         assertEquals(Screen.Day(today.plusDays(1)), nav.current)
         back()
+        compose.waitFor("Tomorrow")
         compose.onNodeWithText("Tomorrow").performTouchInput { longClick() }
         assertEquals(Screen.Edit(0, today.plusDays(1)), nav.current)
         back()
@@ -128,13 +135,17 @@ class ViewsTest {
         compose.onNodeWithText("Dentist").performClick()
         assertEquals(Screen.Event(dentist, ms(start.plusDays(2).atTime(10, 0))), nav.current)
         back()
+        compose.waitFor("Dentist")
         // Half an hour above the block is the slot of 9:00.
         compose.onNodeWithText("Dentist").performTouchInput { click(Offset(center.x, -26.dp.toPx())) }
         assertEquals(Screen.Edit(0, start.plusDays(2), java.time.LocalTime.of(9, 0)), nav.current)
         back()
+        compose.waitFor("Dentist")
         // 52 dp is an hour: 68 minutes down snaps to 75, a resize of 30 to 30.
         compose.onNodeWithText("Dentist").dragDown(52f * 68 / 60)
         assertEquals(start.plusDays(2).atTime(11, 15), app.calendars.event(dentist, 0)!!.start)
+        // The dropped block shows its new times until the grid has reloaded.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("11:15", substring = true).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Gym").dragDown(26f) { Offset(center.x, 42.dp.toPx()) }
         assertEquals(start.plusDays(1).atTime(11, 30), app.calendars.event(gym, 0)!!.end)
         swipe()
@@ -143,26 +154,30 @@ class ViewsTest {
 
     @Config(qualifiers = "h1200dp")
     @Test fun dayPagesAndAsksWhichOccurrencesAMoveTakes() {
-        save("Run", today.atTime(10, 0), "FREQ=DAILY;COUNT=2")
+        val yesterday = today.minusDays(1)
+        save("Run", yesterday.atTime(10, 0), "FREQ=DAILY;COUNT=3")
         reload()
         open("Day")
         assertEquals(Screen.Day(today), nav.current)
         compose.waitFor("Run")
-        // Nothing is written before the choice; the first occurrence has no "following" choice.
+        // Nothing is written before the choice.
         compose.onNodeWithText("Run").dragDown(60f)
-        assertEquals(listOf(today.atTime(10, 0), today.plusDays(1).atTime(10, 0)), starts())
-        compose.onNodeWithText("This and following").assertDoesNotExist()
-        compose.onNodeWithText("This event").performClick()
-        assertEquals(listOf(today.atTime(11, 0), today.plusDays(1).atTime(10, 0)), starts())
-        swipe()
-        assertEquals(Screen.Day(today.plusDays(1)), nav.current)
-        compose.waitFor("Run")
-        compose.onNodeWithText("Run").dragDown(60f)
+        val before = listOf(yesterday.atTime(10, 0), today.atTime(10, 0), today.plusDays(1).atTime(10, 0))
+        assertEquals(before, starts())
         compose.onNodeWithText("This and following").assertExists()
+        compose.onNodeWithText("This event").performClick()
+        val after = listOf(yesterday.atTime(10, 0), today.atTime(11, 0), today.plusDays(1).atTime(10, 0))
+        assertEquals(after, starts())
+        compose.onRoot().performTouchInput { swipeRight() }
+        assertEquals(Screen.Day(yesterday), nav.current)
+        compose.waitFor("Run")
+        // The first occurrence has no "following" choice; leaving the question writes nothing.
+        compose.onNodeWithText("Run").dragDown(60f)
+        compose.onNodeWithText("This and following").assertDoesNotExist()
         back()
         compose.onNodeWithText("New event").performClick()
-        assertEquals(Screen.Edit(0, today.plusDays(1)), nav.current)
-        assertEquals(listOf(today.atTime(11, 0), today.plusDays(1).atTime(10, 0)), starts())
+        assertEquals(Screen.Edit(0, yesterday), nav.current)
+        assertEquals(after, starts())
     }
 }
 

@@ -31,9 +31,9 @@ class CalendarWidgetsTest {
         saveDentist(compose.activity.application as App)
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
 
-        assertEquals("Dentist", widgets.getViewFor(line).findViewById<TextView>(R.id.widget_title).text.toString())
-        val rows = widgets.getViewFor(list).findViewById<ListView>(R.id.widget_list)
+        assertEquals("Dentist", widgets.getViewFor(line).requireViewById<TextView>(R.id.widget_title).text.toString())
+        val rows = widgets.getViewFor(list).requireViewById<ListView>(R.id.widget_list)
         assertEquals(1, rows.adapter.count)
-        assertEquals("Dentist", rows.adapter.getView(0, null, rows).findViewById<TextView>(R.id.item_title).text.toString())
+        assertEquals("Dentist", rows.adapter.getView(0, null, rows).requireViewById<TextView>(R.id.item_title).text.toString())
     }
 }
