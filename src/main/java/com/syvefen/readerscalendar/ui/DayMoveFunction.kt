@@ -1,0 +1,17 @@
+package com.syvefen.readerscalendar.ui
+
+import com.syvefen.readerscalendar.data.Occurrence
+
+/**
+ * Adapts a Mover into a plain function so it can be passed where a lambda is expected; returns
+ * move's result.
+ */
+private class DayMoveFunction(
+    private val receiver: Mover
+) : (Occurrence, Int, Int) -> Boolean {
+    override fun invoke(
+        occurrence: Occurrence,
+        top: Int,
+        bottom: Int
+    ): Boolean = receiver.move(occurrence, top, bottom)
+}
