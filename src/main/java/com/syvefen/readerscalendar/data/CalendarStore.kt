@@ -186,8 +186,9 @@ class CalendarStore(private val context: Context) {
 
     fun isFirst(id: Long, begin: Long): Boolean = event(id, 0)?.let { before(it, begin) == 0 } ?: false
 
-    /** Inserts [event] when its id is 0, else updates it; returns its id. */
-    fun save(event: EventDetails): Long = write(event, event.id, if (event.id == 0L) null else exdatesFor(event))
+    /** Inserts [event] when its id is 0 (with the [exdate] an imported one carries), else updates it; returns its id. */
+    fun save(event: EventDetails, exdate: String? = null): Long =
+        write(event, event.id, if (event.id == 0L) exdate else exdatesFor(event))
 
     /** Saves [event] as a change to its occurrence at [begin], within [scope]; returns the id it is saved under. */
     fun saveOccurrence(event: EventDetails, begin: Long, scope: Scope): Long {

@@ -84,8 +84,8 @@ internal fun endsBeforeStart(e: EventDetails): Boolean =
  * Writes [e] as it was opened: a new event, one occurrence or the following ones at [begin], or the
  * whole event, moved to another calendar when [original]'s calendar changed. Returns the saved id.
  */
-internal fun saveEvent(app: App, e: EventDetails, original: EventDetails?, begin: Long, scope: Scope): Long = when {
-    e.id == 0L -> app.calendars.save(e)
+internal fun saveEvent(app: App, e: EventDetails, original: EventDetails?, begin: Long, scope: Scope, exdate: String? = null): Long = when {
+    e.id == 0L -> app.calendars.save(e, exdate)
     scope != Scope.SERIES -> app.calendars.saveOccurrence(e, begin, scope)
     original != null && e.calendarId != original.calendarId -> app.calendars.moveToCalendar(e)
     else -> app.calendars.save(e)
@@ -132,7 +132,7 @@ fun EditScreen(nav: Nav, app: App, id: Long, date: LocalDate, time: LocalTime?, 
         if (endsBeforeStart(ev)) { error.value = context.getString(R.string.end_before_start); return }
         error.value = null
         coroutines.launch {
-            runCatching { withContext(Dispatchers.IO) { saveEvent(app, ev, original.value, begin, scope) } }
+            runCatching { withContext(Dispatchers.IO) { saveEvent(app, ev, original.value, begin, scope, draft?.exdate) } }
                 .onSuccess {
                     nav.version++
                     nav.pop()

@@ -342,7 +342,7 @@ private fun AddAll(
                     withContext(Dispatchers.IO) {
                         // Events are inserted one by one in file order. A failure partway leaves
                         // the earlier inserts in place.
-                        events.forEach { e -> importToCalendar(app, e.details, id, defaultReminder) }
+                        events.forEach { e -> importToCalendar(app, e.details, id, defaultReminder, e.exdate) }
                     }
                     notice.value = null
                     // Bumping the version restarts the duplicate lookups. Imported rows then show

@@ -17,7 +17,7 @@ suspend fun loadCalendarInfo(app: App, details: EventDetails): CalendarInfo? =
  * Adds an imported event to [calendarId] as a new event; one without its own reminder gets
  * [defaultReminder]. Blocking; throws SecurityException without calendar access.
  */
-fun importToCalendar(app: App, details: EventDetails, calendarId: Long, defaultReminder: Int?): Long =
+fun importToCalendar(app: App, details: EventDetails, calendarId: Long, defaultReminder: Int?, exdate: String? = null): Long =
     app.calendars.save(
-        details.copy(id = 0, calendarId = calendarId, reminderMinutes = details.reminderMinutes ?: defaultReminder)
+        details.copy(id = 0, calendarId = calendarId, reminderMinutes = details.reminderMinutes ?: defaultReminder), exdate
     )

@@ -63,7 +63,7 @@ class ViewsTest {
         app.calendars.save(EventDetails(calendarId = 1, title = title, start = start, end = start.plusHours(1), rrule = rrule, repeat = if (rrule.isEmpty()) "" else "DAILY"))
     private fun reload() = compose.runOnUiThread { nav.version++ }
     /** System back, once the screen on top has registered its handler. */
-    private fun back() { compose.waitForIdle(); compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
+    private fun back() { compose.waitForIdle(); compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
     private fun open(view: String) { compose.onNodeWithText("⋯").performClick(); compose.onNodeWithText(view).performClick() }
     private fun swipe() = compose.onRoot().performTouchInput { swipeLeft() }
     /** The local starts of the occurrences from yesterday to tomorrow. */
