@@ -27,7 +27,10 @@ internal fun eventContent(
     details: EventDetails,
 ) {
     if (isLandscape()) {
+        // Side by side: header on the left, body on the right.
         Row(Modifier.fillMaxSize()) {
+            // The header gets 45% of the width and the body 55%. Each column scrolls on
+            // its own.
             Column(
                 Modifier
                     .weight(0.45f)
@@ -36,6 +39,7 @@ internal fun eventContent(
             ) {
                 head()
             }
+            // A 1dp vertical divider in the theme's rule colour.
             Box(Modifier.width(1.dp).fillMaxHeight().background(colors.rule))
             Column(
                 Modifier
@@ -54,6 +58,8 @@ internal fun eventContent(
                 .padding(horizontal = rowPadH, vertical = 20.dp),
         ) {
             head()
+            // The separator appears only when location or description is non-blank, so an
+            // event with neither shows no stray rule.
             if (details.location.isNotBlank() || details.description.isNotBlank()) {
                 Rule(Modifier.padding(vertical = 14.dp))
             }

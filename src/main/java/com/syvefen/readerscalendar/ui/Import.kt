@@ -9,25 +9,19 @@
 package com.syvefen.readerscalendar.ui
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -159,46 +153,7 @@ private fun ColumnScope.ImportedEvent(nav: Nav, app: App, event: IcsEvent) {
     Box(Modifier.weight(1f)) {
         // Lets the user select and copy text from the preview.
         SelectionContainer {
-            if (isLandscape()) {
-                // Side by side: header on the left, body on the right.
-                Row(Modifier.fillMaxSize()) {
-                    // The header gets 45% of the width and the body 55%. Each column scrolls on
-                    // its own.
-                    Column(
-                        Modifier
-                            .weight(0.45f)
-                            .verticalScroll(rememberScrollState())
-                            .padding(horizontal = rowPadH, vertical = 20.dp),
-                    ) {
-                        header()
-                    }
-                    // A 1dp vertical divider in the theme's rule colour.
-                    Box(Modifier.width(1.dp).fillMaxHeight().background(c.rule))
-                    Column(
-                        Modifier
-                            .weight(0.55f)
-                            .verticalScroll(rememberScrollState())
-                            .padding(horizontal = rowPadH, vertical = 20.dp),
-                    ) {
-                        body()
-                    }
-                }
-            } else {
-                Column(
-                    Modifier
-                        .fillMaxSize()
-                        .verticalScroll(rememberScrollState())
-                        .padding(horizontal = rowPadH, vertical = 20.dp),
-                ) {
-                    header()
-                    // The separator appears only when location or description is non-blank, so an
-                    // event with neither shows no stray rule.
-                    if (details.location.isNotBlank() || details.description.isNotBlank()) {
-                        Rule(Modifier.padding(vertical = 14.dp))
-                    }
-                    body()
-                }
-            }
+            eventContent(c, header, body, details)
         }
     }
     Rule()

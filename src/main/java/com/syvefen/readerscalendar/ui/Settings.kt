@@ -75,8 +75,8 @@ fun SettingsScreen(nav: Nav, app: App) {
                     prefs.weekStartsMonday = !s.weekStartsMonday
                 }
                 SettingRow(stringResource(viewName(s.defaultView)), R.string.setting_default_view) { choose = "view" }
-                // As in the editor, "…" stands for a calendar that isn't among the choices.
-                SettingRow(calendars.firstOrNull { it.id == s.defaultCalendar }?.name ?: "…", R.string.setting_default_calendar) {
+                // As in the editor and the assistant, an unset or gone default is the first choice.
+                SettingRow((calendars.firstOrNull { it.id == s.defaultCalendar } ?: calendars.firstOrNull())?.name ?: "…", R.string.setting_default_calendar) {
                     if (calendars.isNotEmpty()) choose = "calendar"
                 }
                 SettingRow(reminderLabel(s.defaultReminderMinutes.takeUnless { it < 0 }), R.string.setting_default_reminder) {
