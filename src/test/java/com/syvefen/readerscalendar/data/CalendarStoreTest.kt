@@ -69,6 +69,11 @@ class CalendarStoreTest {
         assertEquals(ms(at(3, 9)), store.next(second, emptySet())?.begin)
         assertNull(store.next(store.event(id, ms(at(3, 9)))!!, emptySet()))
         assertEquals(false, store.event(holiday, 0)?.writable)
+        // An imported series keeps the exception dates of its file.
+        val swim = parseIcs("BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:s\nSUMMARY:Swim\nDTSTART:20240101T120000Z\nDTEND:20240101T130000Z\n" +
+            "RRULE:FREQ=DAILY;COUNT=3\nEXDATE:20240102T120000Z\nEND:VEVENT\nEND:VCALENDAR").single()
+        val swimId = store.save(swim.details.copy(calendarId = 1), swim.exdate)
+        assertEquals(listOf(1, 3), week(swimId).filter { it.startsWith("0 ") }.map { it.split(' ')[1].toInt() })
     }
 
     @Test fun saveOccurrenceInEachScope() {
