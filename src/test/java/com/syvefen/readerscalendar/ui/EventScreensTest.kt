@@ -186,8 +186,11 @@ class EventScreensTest {
     @Test fun importSeveralAddsAllToAChosenCalendar() {
         open(ics("Concert@10", "Play@12"))
         see("Concert"); see("Play")
-        // A tap before the calendars have loaded only says none can take the events.
-        rule.waitUntil(5_000) { tap("Add all"); count("Personal") > 0 }
+        // A tap before the calendars have loaded only says none can take the events: then again,
+        // once they are there (a tap while the menu opens would land on it).
+        tap("Add all")
+        rule.waitUntil(5_000) { count("Personal") > 0 || count("read-only") > 0 }
+        if (count("Personal") == 0) { Thread.sleep(1_000); tap("Add all") }
         tap("Personal")
         rule.waitUntil(5_000) { count("Already in Personal") == 2 }
         assertEquals(0, count("Add all"))
