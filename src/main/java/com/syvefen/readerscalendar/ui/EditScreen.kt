@@ -58,9 +58,6 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 
-/** The reminders offered, in minutes before the start; null is none. */
-private val reminders = listOf(null, 0, 5, 10, 15, 30, 60, 120, 1440)
-
 /** The repeats offered, as [repeatOf][com.syvefen.readerscalendar.data.repeatOf] names them. */
 private val repeats = listOf("", "DAILY", "WEEKLY", "MONTHLY", "YEARLY")
 
@@ -198,7 +195,7 @@ fun EditScreen(nav: Nav, app: App, id: Long, date: LocalDate, time: LocalTime?, 
             )
             "reminder" -> TextMenu(
                 stringResource(R.string.reminder),
-                reminders.map { m -> MenuItem(reminderLabel(m)) { e.value = e.value.copy(reminderMinutes = m) } },
+                reminderChoices.map { m -> MenuItem(reminderLabel(m)) { e.value = e.value.copy(reminderMinutes = m) } },
                 onDismiss = { choose.value = null },
             )
             // Picking the frequency the event already has keeps its rule as it is.

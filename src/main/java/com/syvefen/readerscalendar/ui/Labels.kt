@@ -18,6 +18,9 @@ import java.time.format.DateTimeFormatter
 internal fun timeFmt(): DateTimeFormatter =
     DateTimeFormatter.ofPattern(if (DateFormat.is24HourFormat(LocalContext.current)) "HH:mm" else "h:mm a")
 
+/** The reminders offered, in minutes before the start; null is none. */
+internal val reminderChoices = listOf(null, 0, 5, 10, 15, 30, 60, 120, 1440)
+
 /** The reminder, worded as the assistant words it; null is no reminder. */
 @Composable
 internal fun reminderLabel(minutes: Int?): String =

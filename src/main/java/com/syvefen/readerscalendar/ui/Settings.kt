@@ -39,9 +39,6 @@ import com.syvefen.readerscalendar.data.ThemeMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** The default reminders offered, in minutes before the start; -1 is none. */
-private val reminders = listOf(-1, 0, 5, 10, 15, 30, 60, 120, 1440)
-
 @Composable
 fun SettingsScreen(nav: Nav, app: App) {
     val s by app.prefs.settings.collectAsState()
@@ -130,7 +127,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                 onDismiss = close,
             )
             "reminder" -> TextMenu(stringResource(R.string.setting_default_reminder),
-                reminders.map { m -> MenuItem(reminderLabel(m.takeUnless { it < 0 })) { prefs.defaultReminderMinutes = m } }, close)
+                reminderChoices.map { m -> MenuItem(reminderLabel(m)) { prefs.defaultReminderMinutes = m ?: -1 } }, close)
             "model" -> TextMenu(stringResource(R.string.setting_assistant_model),
                 AssistantSpec.MODELS.map { m -> MenuItem(m) { assistant.saveModel(m) } }, close)
             // A stored key can be replaced, which opens the prompt, or removed.
