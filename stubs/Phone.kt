@@ -8,22 +8,35 @@
  *   first, optionally, the intent: FILE.ics | insert | event:ID[@BEGIN_MILLIS] | time:MILLIS
  *   then the steps: tap:TEXT (the element showing TEXT) | type:TEXT (into the text field) | back
  *                   | mic:FILE.wav (what the microphone hears at the next recording)
+ *                   | swipe:left | swipe:right | tapat:X,Y | drag:X,Y,DY (a long press at X,Y, then
+ *                   DY down) in the screenshot's pixels | home (the app paused, the widgets' texts
+ *                   printed) | restart (the app closed and opened again from the launcher)
  * The assistant's model stand-in (ModelServer) runs with the key given by -Dphone.key (default
  * "phone-key"), the model host stand-in (ModelHost) serves the voice model, and the microphone
- * (Microphone) hears silence until a mic: step.
+ * (Microphone) hears silence until a mic: step. As the phone's home screen has them, one list and
+ * one line widget are placed, and the read-only Holidays calendar holds a yearly Christmas Day
+ * (event 1), as the phone would have synced it.
  */
 package stubs
 
 import android.Manifest
 import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.provider.CalendarContract
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -31,10 +44,17 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.syvefen.readerscalendar.MainActivity
+import com.syvefen.readerscalendar.R
+import com.syvefen.readerscalendar.widget.LineWidget
+import com.syvefen.readerscalendar.widget.ListWidget
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -44,6 +64,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneOffset
 import kotlin.system.exitProcess
 
 fun main() {
@@ -59,9 +81,15 @@ class Phone {
 
     @Test fun run() {
         val parts = System.getProperty("phone").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
-        val first = parts.firstOrNull()?.takeUnless { it.startsWith("tap:") || it.startsWith("type:") || it.startsWith("mic:") || it == "back" }
+        val first = parts.firstOrNull()?.takeUnless { part ->
+            listOf("tap:", "type:", "mic:", "swipe:", "tapat:", "drag:").any { part.startsWith(it) } || part in listOf("back", "home", "restart")
+        }
         val steps = if (first == null) parts else parts.drop(1)
         prepare()
+        holidays()
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
+        val list = widgets.createWidget(ListWidget::class.java, R.layout.widget_list)
+        val line = widgets.createWidget(LineWidget::class.java, R.layout.widget_line)
         val key = System.getProperty("phone.key") ?: "phone-key"
         val model = ModelServer(key)
         System.setProperty("readerscalendar.assistant.url", model.start() + "/v1/messages")
@@ -76,6 +104,35 @@ class Phone {
                 step.startsWith("type:") -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(step.removePrefix("type:"))
                 step == "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 step.startsWith("mic:") -> Microphone.play(File(step.removePrefix("mic:")).absoluteFile)
+                step == "swipe:left" -> rule.onRoot().performTouchInput { swipeLeft() }
+                step == "swipe:right" -> rule.onRoot().performTouchInput { swipeRight() }
+                step.startsWith("tapat:") -> {
+                    val (x, y) = pixels(step)
+                    rule.onRoot().performTouchInput { click(Offset(x, y)) }
+                }
+                step.startsWith("drag:") -> {
+                    val (x, y) = pixels(step)
+                    val dy = step.substringAfterLast(',').trim().toFloat()
+                    rule.onRoot().performTouchInput {
+                        down(Offset(x, y))
+                        advanceEventTime(1_000)
+                        repeat(4) { moveBy(Offset(0f, dy / 4)) }
+                        up()
+                    }
+                }
+                step == "home" -> {
+                    scenario.moveToState(Lifecycle.State.CREATED)
+                    println("== ${i + 1} home: the widgets")
+                    println("  line widget: " + texts(widgets.getViewFor(line)).joinToString(" | "))
+                    val rows = widgets.getViewFor(list).requireViewById<ListView>(R.id.widget_list)
+                    println("  list widget: " + texts(widgets.getViewFor(list)).joinToString(" | "))
+                    for (row in 0 until rows.adapter.count) println("    " + texts(rows.adapter.getView(row, null, rows)).joinToString(" | "))
+                    scenario.moveToState(Lifecycle.State.RESUMED)
+                }
+                step == "restart" -> {
+                    scenario.close()
+                    scenario = ActivityScenario.launch(intent(null))
+                }
                 else -> error("unknown step: $step")
             }
             show("${i + 1} $step")
@@ -95,8 +152,39 @@ class Phone {
         }
     }
 
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+    private val widgets by lazy { shadowOf(AppWidgetManager.getInstance(context)) }
+
+    /** Puts the holiday the phone would have synced into the read-only calendar (2): a yearly all-day Christmas Day. */
+    private fun holidays() {
+        val day = LocalDate.now().withMonth(12).withDayOfMonth(25).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+        context.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Events.CALENDAR_ID, 2L)
+            put(CalendarContract.Events.TITLE, "Christmas Day")
+            put(CalendarContract.Events.DTSTART, day)
+            put(CalendarContract.Events.DURATION, "P1D")
+            put(CalendarContract.Events.ALL_DAY, 1)
+            put(CalendarContract.Events.EVENT_TIMEZONE, "UTC")
+            put(CalendarContract.Events.RRULE, "FREQ=YEARLY")
+        })
+    }
+
+    /** The X,Y of a step in the screenshot's pixels, as an offset in the app's root. */
+    private fun pixels(step: String): Pair<Float, Float> {
+        val (x, y) = step.substringAfter(':').split(',').map { it.trim().toFloat() }
+        val root = rule.onRoot().fetchSemanticsNode().positionInWindow
+        return x - root.x to y - root.y
+    }
+
+    /** The texts a widget's views show, in order. */
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE || view is ListView -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun intent(arg: String?): Intent {
-        val context = ApplicationProvider.getApplicationContext<Application>()
         val intent = Intent(context, MainActivity::class.java)
         when {
             arg == null -> intent.action = Intent.ACTION_MAIN
