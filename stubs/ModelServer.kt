@@ -5,7 +5,9 @@
  *   - a request whose x-api-key is not the key it was started with gets 401 with an error message;
  *   - when the last user turn is an instruction written as a tool call, e.g.
  *     create_event {"title": "Dentist", "start": "2025-03-04T09:00"} or list_calendars {}, with a
- *     tool the request offers, it answers with that tool_use;
+ *     tool the request offers, it answers with that tool_use; an instruction that writes several
+ *     tool calls one after another, e.g. update_event {"event": "e1", "title": "A"} update_event
+ *     {"event": "e2", "title": "B"}, gets all of them, in order, as tool_use blocks of one message;
  *   - any other instruction gets a find_events over the days named in the app's bracketed context
  *     line, with the instruction as query;
  *   - when the last user turn holds tool results, it answers end_turn with text made from them.
@@ -85,16 +87,19 @@ class ModelServer(private val key: String) {
         // The app puts its bracketed context line first, then what the user said.
         val context = prompt.lineSequence().firstOrNull()?.takeIf { it.startsWith("[") }.orEmpty()
         val said = prompt.removePrefix(context).trim()
-        val name = said.substringBefore(' ').substringBefore('{').trim()
-        val input = runCatching { Json.parseToJsonElement(said.removePrefix(name).trim().ifEmpty { "{}" }).jsonObject }.getOrNull()
-        if (name in tools && input != null) return toolUse(name, input)
+        // Each call starts with a tool's name, the first at the start of what was said.
+        val calls = said.split(Regex("""\s+(?=(${tools.joinToString("|")})\s*(\{|$))""")).map { call ->
+            val name = call.substringBefore(' ').substringBefore('{').trim()
+            name to runCatching { Json.parseToJsonElement(call.removePrefix(name).trim().ifEmpty { "{}" }).jsonObject }.getOrNull()
+        }
+        if (calls.all { (name, input) -> name in tools && input != null }) return toolUse(calls.map { (name, input) -> name to input!! })
         val days = Regex("""\d{4}-\d{2}-\d{2}""").findAll(context).map { it.value }.sorted().toList()
         if (days.isEmpty() || "find_events" !in tools) return endTurn("I can't tell which days you mean.")
-        return toolUse("find_events", buildJsonObject {
+        return toolUse(listOf("find_events" to buildJsonObject {
             put("start", days.first())
             put("end", days.last())
             put("query", said)
-        })
+        }))
     }
 
     /** An end_turn answer that tells what the tools answered, one result after the other. */
@@ -112,9 +117,9 @@ class ModelServer(private val key: String) {
         }
     })
 
-    private fun toolUse(name: String, input: JsonObject) = buildJsonObject {
+    private fun toolUse(calls: List<Pair<String, JsonObject>>) = buildJsonObject {
         put("content", buildJsonArray {
-            add(buildJsonObject {
+            for ((name, input) in calls) add(buildJsonObject {
                 put("type", "tool_use")
                 put("id", "toolu_${ids.incrementAndGet()}")
                 put("name", name)

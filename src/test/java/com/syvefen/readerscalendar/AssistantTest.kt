@@ -99,22 +99,26 @@ class AssistantTest {
     }
 
     @Test fun changesAreWrittenOnlyAfterYes() {
-        save("Alpha", 8); save("Beta", 10); save("Gamma", 12)
+        save("Alpha", 8); save("Beta", 10); save("Gamma", 12); save("Delta", 14)
         open()
         say("""find_events {"start": "$tomorrow", "end": "$tomorrow"}""")
         say("""update_event {"event": "e1", "title": "Alpha 2"}""")
         seen("Edit ?")
         answer("Yes")
-        say("""update_event {"event": "e2", "title": "Beta 2"}""")
+        // Two changes in one question: the first asks, the second is written without asking.
+        say("""update_event {"event": "e2", "title": "Beta 2"} update_event {"event": "e3", "title": "Gamma 2"}""")
         answer("Yes to the rest")
-        say("""update_event {"event": "e3", "title": "Gamma 2"}""")
+        assertEquals(null, app.session.pending)
+        // A later question asks again.
+        say("""update_event {"event": "e4", "title": "Delta 2"}""")
         answer("No")
 
         seen("✓ changed : Alpha 2")
         seen("✓ changed : Beta 2")
+        seen("✓ changed : Gamma 2")
         seen("Refused")
         seen("the user refused this change: nothing was written", substring = true)
-        assertEquals(listOf("Alpha 2", "Beta 2", "Gamma"), titles())
+        assertEquals(listOf("Alpha 2", "Beta 2", "Gamma 2", "Delta"), titles())
     }
 
     @Test fun deletesAfterYesAndAsksTheScopeOfARepeatingEvent() {
