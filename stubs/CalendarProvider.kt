@@ -45,7 +45,8 @@ class CalendarProvider : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
-        on(uri, selection, selectionArgs) { table, where, args -> db.query(table, projection, where, args, null, null, sortOrder) }
+        // The rows are read in (count) before another query can expand the instances again.
+        on(uri, selection, selectionArgs) { table, where, args -> db.query(table, projection, where, args, null, null, sortOrder).apply { count } }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri =
         ContentUris.withAppendedId(uri, db.insertOrThrow(uri.pathSegments[0], null, values))
@@ -58,10 +59,13 @@ class CalendarProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
-    /** Runs [run] on the table [uri] names, narrowed to the row an id names, after expanding instances. */
-    private fun <T> on(uri: Uri, selection: String?, args: Array<String>?, run: (String, String?, Array<String>?) -> T): T {
+    /**
+     * Runs [run] on the table [uri] names, narrowed to the row an id names, after expanding instances;
+     * one call at a time, as the instances table is shared by the callers' threads.
+     */
+    private fun <T> on(uri: Uri, selection: String?, args: Array<String>?, run: (String, String?, Array<String>?) -> T): T = synchronized(this) {
         val path = uri.pathSegments
-        return when {
+        when {
             path[0] == "instances" -> { expand(path[2].toLong(), path[3].toLong()); run("instances", selection, args) }
             path.size == 2 -> run(path[0], listOfNotNull("_id=?", selection?.let { "($it)" }).joinToString(" AND "), arrayOf(path[1]) + args.orEmpty())
             else -> run(path[0], selection, args)
