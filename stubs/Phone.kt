@@ -106,15 +106,11 @@ class Phone {
                 step.startsWith("mic:") -> Microphone.play(File(step.removePrefix("mic:")).absoluteFile)
                 step == "swipe:left" -> rule.onRoot().performTouchInput { swipeLeft() }
                 step == "swipe:right" -> rule.onRoot().performTouchInput { swipeRight() }
-                step.startsWith("tapat:") -> {
-                    val (x, y) = pixels(step)
-                    rule.onRoot().performTouchInput { click(Offset(x, y)) }
-                }
+                step.startsWith("tapat:") -> rule.onRoot().performTouchInput { click(pixels(step)) }
                 step.startsWith("drag:") -> {
-                    val (x, y) = pixels(step)
                     val dy = step.substringAfterLast(',').trim().toFloat()
                     rule.onRoot().performTouchInput {
-                        down(Offset(x, y))
+                        down(pixels(step))
                         advanceEventTime(1_000)
                         repeat(4) { moveBy(Offset(0f, dy / 4)) }
                         up()
@@ -124,8 +120,9 @@ class Phone {
                     scenario.moveToState(Lifecycle.State.CREATED)
                     println("== ${i + 1} home: the widgets")
                     println("  line widget: " + texts(widgets.getViewFor(line)).joinToString(" | "))
-                    val rows = widgets.getViewFor(list).requireViewById<ListView>(R.id.widget_list)
-                    println("  list widget: " + texts(widgets.getViewFor(list)).joinToString(" | "))
+                    val listView = widgets.getViewFor(list)
+                    val rows = listView.requireViewById<ListView>(R.id.widget_list)
+                    println("  list widget: " + texts(listView).joinToString(" | "))
                     for (row in 0 until rows.adapter.count) println("    " + texts(rows.adapter.getView(row, null, rows)).joinToString(" | "))
                     scenario.moveToState(Lifecycle.State.RESUMED)
                 }
@@ -170,10 +167,9 @@ class Phone {
     }
 
     /** The X,Y of a step in the screenshot's pixels, as an offset in the app's root. */
-    private fun pixels(step: String): Pair<Float, Float> {
+    private fun pixels(step: String): Offset {
         val (x, y) = step.substringAfter(':').split(',').map { it.trim().toFloat() }
-        val root = rule.onRoot().fetchSemanticsNode().positionInWindow
-        return x - root.x to y - root.y
+        return Offset(x, y) - rule.onRoot().fetchSemanticsNode().positionInWindow
     }
 
     /** The texts a widget's views show, in order. */
