@@ -39,9 +39,10 @@ fun DayScreen(nav: Nav, app: App, date: LocalDate) {
     BackHandler { nav.pop() }
 
     val days = remember(date) { listOf(date) }
-    val events by produceState(emptyList<Occurrence>(), date, nav.version, settings.hiddenCalendars) {
-        value = withContext(Dispatchers.IO) { loadDayOccurrences(app, date, zone, settings) }
-    }
+    // Paired with the version they were read at, so a reload of unchanged rows still reaches the grid.
+    val (events, version) = produceState(emptyList<Occurrence>() to 0, date, nav.version, settings.hiddenCalendars) {
+        value = withContext(Dispatchers.IO) { loadDayOccurrences(app, date, zone, settings) } to nav.version
+    }.value
     var menuOpen by remember { mutableStateOf(false) }
     val mover = rememberMover(nav, app)
 
@@ -55,7 +56,7 @@ fun DayScreen(nav: Nav, app: App, date: LocalDate) {
                 onSwipe = { dir -> nav.replace(Screen.Day(date.plusDays(dir.toLong()))) },
                 onMove = mover::move,
                 onResize = mover::resize,
-                reveal = nav.reveal)
+                reveal = nav.reveal, version = version)
             Rule()
             TextRow(stringResource(R.string.new_event), fontSize = t.title, onClick = { nav.push(Screen.Edit(0, date)) })
             Box(Modifier.windowInsetsPadding(WindowInsets.navigationBars))

@@ -115,10 +115,11 @@ fun WeekScreen(nav: Nav, app: App, start: LocalDate, workdays: Boolean = false) 
     // Keyed on start so the date list is rebuilt only when the week changes.
     val days = remember(start) { (0..6).map { start.plusDays(it.toLong()) } }
     // The load restarts when the week, nav.version or the hidden calendars change. Until it
-    // finishes, the grid shows the empty initial list.
-    val events by produceState(emptyList<Occurrence>(), start, nav.version, settings.hiddenCalendars) {
-        value = withContext(Dispatchers.IO) { loadOccurrences(app, start, zone, settings) }
-    }
+    // finishes, the grid shows the empty initial list. The list is paired with the version it was
+    // read at, so a reload of unchanged rows still reaches the grid.
+    val (events, version) = produceState(emptyList<Occurrence>() to 0, start, nav.version, settings.hiddenCalendars) {
+        value = withContext(Dispatchers.IO) { loadOccurrences(app, start, zone, settings) } to nav.version
+    }.value
     val fmt = DateTimeFormatter.ofPattern("d MMM")
     val yr = DateTimeFormatter.ofPattern("d MMM yyyy")
     // With start 3 March 2025 this gives "3 mar – 9 mar 2025", with month names in the default
@@ -143,7 +144,7 @@ fun WeekScreen(nav: Nav, app: App, start: LocalDate, workdays: Boolean = false) 
                 onHeader = { nav.stack[nav.stack.size - 1] = Screen.Week(start, false) },
                 onMove = mover::move,
                 onResize = mover::resize,
-                reveal = nav.reveal)
+                reveal = nav.reveal, version = version)
             Rule()
             // A new event defaults to today when today is in this week, otherwise to the week's
             // first day.
@@ -215,6 +216,7 @@ fun TimeGrid(
     onMove: ((Occurrence, Int, Int) -> Boolean)? = null,
     onResize: ((Occurrence, Int) -> Boolean)? = null,
     reveal: Reveal? = null,
+    version: Int = 0,                   // the data version occurrences were read at
 ) {
     // Workdays-only drops the weekend columns; a narrow strip at the end
     // still lists the weekend days.
@@ -278,9 +280,10 @@ fun TimeGrid(
     // block being dragged, and the last drop, kept until the occurrences reload
     val dragging = remember { mutableStateOf<GridDrag?>(null) }
     // settled keeps the last drop's offsets drawn after a successful move or resize, so the block
-    // stays where it was dropped until new occurrences arrive and clear it.
+    // stays where it was dropped until the next load arrives and clears it, even one that reads
+    // the same rows after a dismissed or failed change.
     val settled = remember { mutableStateOf<GridDrag?>(null) }
-    LaunchedEffect(occurrences) { settled.value = null }
+    LaunchedEffect(occurrences, version) { settled.value = null }
     // Measured before verticalScroll, so it is the visible height, not the 24-hour content height;
     // the edge auto-scroll compares against it.
     val viewportH = remember { mutableIntStateOf(0) }

@@ -175,6 +175,9 @@ class ViewsTest {
         compose.onNodeWithText("Run").dragDown(60f)
         compose.onNodeWithText("This and following").assertDoesNotExist()
         back()
+        // The block goes back to its stored start, without the dropped range.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(" – ", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("10:00 AM").assertExists()
         compose.onNodeWithText("New event").performClick()
         assertEquals(Screen.Edit(0, yesterday), nav.current)
         assertEquals(after, starts())
