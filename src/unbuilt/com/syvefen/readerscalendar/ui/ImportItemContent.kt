@@ -20,7 +20,7 @@ private class ImportItemContent(
     private val allDay: String,
     private val formatter: DateTimeFormatter,
     private val nav: Nav,
-    private val held: State<List<CalendarInfo>>,
+    private val held: State<List<CalendarInfo?>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

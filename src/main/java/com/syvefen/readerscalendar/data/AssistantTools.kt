@@ -465,9 +465,9 @@ class AssistantTools(
         val e1 = fill(e0, args, creating = false, scope = scope)
         val calendars = book.calendars().associateBy { it.id }
         // Both lists keep the same field order, so zip pairs like with like. A change whose shown
-        // text is unchanged is not reported.
+        // text is unchanged is not reported, except a move to another calendar of the same name.
         val changes = lines(e0, calendars).zip(lines(e1, calendars))
-            .filter { it.first.second != it.second.second }
+            .filter { it.first.second != it.second.second || it.first.first == Field.CALENDAR && e0.calendarId != e1.calendarId }
             .map { Change(it.first.first, it.first.second, it.second.second) }
         if (changes.isEmpty()) return ToolResult("nothing to change: the event is already like that")
         val proposal = Proposal(false, scope, e0.title, e0.start, e0.end, e0.allDay,

@@ -3,8 +3,9 @@
  * ImportScreen picks a layout by event count: nothing, a single-event preview, or a list. The list
  * and the add-all picker share two states owned by ImportScreen. `choose` is the picker mode and
  * `notice` is a message line. Tapping add-all sets `choose` to "calendar", which makes
- * ImportScreen compose AddAll. Picking a calendar there sets "working", inserts every event off
- * the main thread, then bumps `nav.version` so the duplicate lookups run again.
+ * ImportScreen compose AddAll. Picking a calendar there sets "working", inserts every event that no
+ * calendar holds yet off the main thread, then bumps `nav.version` so the duplicate lookups run
+ * again.
  */
 package com.syvefen.readerscalendar.ui
 
@@ -260,8 +261,8 @@ private fun ColumnScope.ImportedList(
 
 /**
  * Calendar picker for adding every event. It loads its own calendar list, keyed like
- * ImportedList's. Choosing a calendar inserts all events there, applying the default reminder
- * setting; a negative setting is passed as null.
+ * ImportedList's. Choosing a calendar inserts there every event that no calendar holds yet,
+ * applying the default reminder setting; a negative setting is passed as null.
  */
 @Composable
 private fun AddAll(
@@ -290,14 +291,15 @@ private fun AddAll(
         onSelect = { id ->
             val defaultReminder = settings.defaultReminderMinutes.takeUnless { it < 0 }
             scope.launch {
-                // Insert every event into the chosen calendar.
+                // Insert every event not yet held into the chosen calendar.
                 choose.value = "working"
                 // Only SecurityException is caught here; it becomes the read-only notice.
                 try {
                     withContext(Dispatchers.IO) {
-                        // Events are inserted one by one in file order. A failure partway leaves
-                        // the earlier inserts in place.
-                        events.forEach { e -> importToCalendar(app, e.details, id, defaultReminder, e.exdate) }
+                        // Events no calendar holds yet are inserted one by one in file order. A
+                        // failure partway leaves the earlier inserts in place.
+                        val held = loadEvents(app, events)
+                        events.forEachIndexed { i, e -> if (held.getOrNull(i) == null) importToCalendar(app, e.details, id, defaultReminder, e.exdate) }
                     }
                     notice.value = null
                     // Bumping the version restarts the duplicate lookups. Imported rows then show

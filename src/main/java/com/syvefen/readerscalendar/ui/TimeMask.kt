@@ -34,15 +34,15 @@ class TimeMask(initial: String) {
         val d = typed.filter(Char::isDigit)
         val s = typed.count { it in ":.,hH" }
         // Unchanged digits mean only separators changed. With none left, the colon was erased and
-        // the last hour digit goes, so 12:30 becomes 1:30. An extra separator fixes the hours, so
-        // 1:: then 2 gives 1:2.
+        // the last hour digit goes, so 12:30 becomes 1:30. An extra separator fixes the hours shown,
+        // so 1:23: stays 1:23, and 1:: then 2 gives 1:2.
         if (d == digits) when {
             s == 0 && digits.isNotEmpty() -> {
                 val h = hourLen()
                 digits = digits.take(h - 1) + digits.drop(h) // - : on retire un chiffre de l'heure
                 cut = null
             }
-            s > 1 && digits.isNotEmpty() -> cut = minOf(digits.length, 2)
+            s > 1 && digits.isNotEmpty() -> cut = hourLen()
         } else {
             if (!d.startsWith(digits)) cut = null // correction ou réparation : auto
             cut?.let { if (d.length < it) cut = null }

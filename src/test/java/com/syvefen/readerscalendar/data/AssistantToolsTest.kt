@@ -1,5 +1,10 @@
 package com.syvefen.readerscalendar.data
 
+import android.app.Application
+import android.content.ContentUris
+import android.content.ContentValues
+import android.provider.CalendarContract.Calendars
+import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -53,6 +58,15 @@ class AssistantToolsTest {
         assertFalse(call("update_event", """{"event":"e1","start":"2024-01-01T10:00","scope":"following"}""").isError)
         assertEquals(listOf(Scope.THIS, Scope.SERIES), host.asked.map { it.scope })
         assertEquals(listOf("Yoga 10:00", "Hot yoga 09:00", "Yoga 10:00"), shown("2024-01-01"))
+        // A move to another account's calendar of the same name is a change too.
+        val work = ContentUris.parseId(ApplicationProvider.getApplicationContext<Application>().contentResolver.insert(
+            Calendars.CONTENT_URI, ContentValues().apply {
+                put(Calendars.CALENDAR_DISPLAY_NAME, "Personal"); put(Calendars.ACCOUNT_NAME, "work")
+                put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER)
+            })!!)
+        call("create_event", """{"title":"Tea","start":"2024-01-05T15:00"}""")
+        assertFalse(call("update_event", """{"event":"${ids("2024-01-05", "2024-01-05")[0]}","calendar":"c$work"}""").isError)
+        assertEquals(listOf(work), store.occurrences(ms("2024-01-05"), ms("2024-01-06") - 1, emptySet()).map { it.calendarId })
     }
 
     @Test fun fillRules() {

@@ -184,6 +184,9 @@ class EventScreensTest {
     }
 
     @Test fun importSeveralAddsAllToAChosenCalendar() {
+        // Concert is already in Personal: adding all adds only Play.
+        app.calendars.save(EventDetails(calendarId = 1, title = "Concert", start = LocalDateTime.of(2030, 4, 10, 20, 0),
+            end = LocalDateTime.of(2030, 4, 10, 22, 0)))
         open(ics("Concert@10", "Play@12"))
         see("Concert"); see("Play")
         // A tap before the calendars have loaded only says none can take the events: then again,
@@ -194,6 +197,8 @@ class EventScreensTest {
         tap("Personal")
         rule.waitUntil(5_000) { count("Already in Personal") == 2 }
         assertEquals(0, count("Add all"))
+        assertEquals(listOf("Concert", "Play"), app.calendars.occurrences(ms(LocalDateTime.of(2030, 4, 10, 0, 0)),
+            ms(LocalDateTime.of(2030, 4, 13, 0, 0)), emptySet()).map { it.title })
     }
 
     @Test fun importOfABrokenFileSaysItHoldsNoEvents() {
@@ -210,8 +215,9 @@ class EventScreensTest {
         val typed = TimeMask("")
         assertEquals(listOf("1:", "12:", "1:23", "12:34"), listOf("1", "12", "123", "1234").map(typed::apply))
         // Hours past 23 keep one digit; an erased colon drops the last hour digit; a second
-        // separator fixes the hours.
+        // separator fixes the hours shown.
         assertEquals("2:5", TimeMask("").apply("25"))
+        assertEquals("1:23", TimeMask("1:23").apply("1:23:"))
         assertEquals("17:8", TimeMask("").apply("178"))
         assertEquals("1:30", TimeMask("12:30").apply("1230"))
         val cut = TimeMask("1")
