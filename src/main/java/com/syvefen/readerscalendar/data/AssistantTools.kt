@@ -385,8 +385,8 @@ class AssistantTools(
         if (e.title.isBlank()) bad("a title is needed")
         // Whole-day events compare days, so an end on the start day passes. Timed events need the
         // end strictly after the start.
-        val ends = if (e.allDay) e.end.toLocalDate() < e.start.toLocalDate() else !e.end.isAfter(e.start)
-        if (ends) bad("the end is before the start")
+        val backwards = if (e.allDay) e.end.toLocalDate() < e.start.toLocalDate() else !e.end.isAfter(e.start)
+        if (backwards) bad("the end is before the start")
         return e
     }
 

@@ -89,10 +89,10 @@ fun shiftedExdates(
     // A zone id may lead the list, separated by ';'.
     val tzPrefix = exdate.indexOf(';').takeIf { it > 0 }?.let { exdate.substring(0, it) }
     val dates = if (tzPrefix == null) exdate else exdate.substring(tzPrefix.length + 1)
-    val savedZone = ZoneId.systemDefault()
+    val deviceZone = ZoneId.systemDefault()
     // A prefix that is not a valid zone id falls back to the device zone, yet it is still written
     // back on return.
-    val savedTz = tzPrefix?.let { runCatching { ZoneId.of(it) }.getOrNull() } ?: savedZone
+    val listZone = tzPrefix?.let { runCatching { ZoneId.of(it) }.getOrNull() } ?: deviceZone
     val basic = DateTimeFormatter.BASIC_ISO_DATE
     val dateTime = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")
 
@@ -106,20 +106,20 @@ fun shiftedExdates(
             // UTC entries are shifted on the local clock, so with no clock change in between, a
             // time ending T090000Z plus 30 minutes ends T093000Z.
             value.endsWith("Z") -> {
-                var instant = LocalDateTime.parse(value.dropLast(1), dateTime)
-                instant =
-                    instant.atZone(ZoneOffset.UTC).withZoneSameInstant(savedZone).toLocalDateTime()
-                instant =
-                    instant.plusDays(days.toLong()).plusMinutes(minutes.toLong())
-                instant.atZone(savedZone).withZoneSameInstant(ZoneOffset.UTC)
+                var time = LocalDateTime.parse(value.dropLast(1), dateTime)
+                time =
+                    time.atZone(ZoneOffset.UTC).withZoneSameInstant(deviceZone).toLocalDateTime()
+                time =
+                    time.plusDays(days.toLong()).plusMinutes(minutes.toLong())
+                time.atZone(deviceZone).withZoneSameInstant(ZoneOffset.UTC)
                     .format(dateTime) + "Z"
             }
             else -> {
                 // Times in the list's zone are shifted on the local clock and written back in that zone.
-                var instant = LocalDateTime.parse(value, dateTime)
-                instant = instant.atZone(savedTz).withZoneSameInstant(savedZone).toLocalDateTime()
-                instant = instant.plusDays(days.toLong()).plusMinutes(minutes.toLong())
-                instant.atZone(savedZone).withZoneSameInstant(savedTz).toLocalDateTime()
+                var time = LocalDateTime.parse(value, dateTime)
+                time = time.atZone(listZone).withZoneSameInstant(deviceZone).toLocalDateTime()
+                time = time.plusDays(days.toLong()).plusMinutes(minutes.toLong())
+                time.atZone(deviceZone).withZoneSameInstant(listZone).toLocalDateTime()
                     .format(dateTime)
             }
         }

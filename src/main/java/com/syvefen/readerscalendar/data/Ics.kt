@@ -63,20 +63,20 @@ fun parseIcs(text: String, zone: ZoneId = ZoneId.systemDefault()): List<IcsEvent
     var stashed: Int? = null
     val events = mutableListOf<List<Prop>>()
     // Maps a finished event's property list to its reminder minutes; the second pass looks it up
-    // with notes[lines].
-    val notes = HashMap<List<Prop>, Int>()
+    // with reminders[lines].
+    val reminders = HashMap<List<Prop>, Int>()
 
     for (line in unfolded) {
         // Lines without a name and an unquoted colon are skipped.
         val prop = prop(line) ?: continue
-        val value1 = prop.value.trim().uppercase()
+        val upper = prop.value.trim().uppercase()
 
-        if (prop.name == "BEGIN" && value1 == "VTIMEZONE") {
+        if (prop.name == "BEGIN" && upper == "VTIMEZONE") {
             // Each zone starts empty; a zone with no TZID or no usable observance is never
             // recorded.
             inTz = true; tzid = null; zoneParts = ArrayList(); continue
         }
-        if (prop.name == "END" && value1 == "VTIMEZONE") {
+        if (prop.name == "END" && upper == "VTIMEZONE") {
             inTz = false
             tzid?.let { id -> if (zoneParts.isNotEmpty()) tz[id] = zoneParts }
             continue
@@ -93,23 +93,23 @@ fun parseIcs(text: String, zone: ZoneId = ZoneId.systemDefault()): List<IcsEvent
         if (inTz && obs != null) { obs!!.add(prop); continue }
         if (inTz && prop.name == "TZID") { tzid = prop.value.trim(); continue }
 
-        if (prop.name == "BEGIN" && value1 == "VEVENT") {
+        if (prop.name == "BEGIN" && upper == "VEVENT") {
             // Resetting stashed keeps a reminder from carrying over to the next event.
             cur = mutableListOf(); stashed = null; continue
         }
-        if (prop.name == "END" && value1 == "VEVENT") {
+        if (prop.name == "END" && upper == "VEVENT") {
             cur?.let {
                 events.add(it)
-                stashed?.let { note -> notes[it] = note }
+                stashed?.let { minutes -> reminders[it] = minutes }
             }
             cur = null; continue
         }
         // Alarm properties never reach cur, so an alarm's own DESCRIPTION or TRIGGER cannot
         // replace the event's.
-        if (cur != null && prop.name == "BEGIN" && value1 == "VALARM") {
+        if (cur != null && prop.name == "BEGIN" && upper == "VALARM") {
             inAlarm = true; continue
         }
-        if (cur != null && prop.name == "END" && value1 == "VALARM") {
+        if (cur != null && prop.name == "END" && upper == "VALARM") {
             inAlarm = false; continue
         }
         when {
@@ -144,8 +144,7 @@ fun parseIcs(text: String, zone: ZoneId = ZoneId.systemDefault()): List<IcsEvent
         /**
          * Events without a parsable DTSTART are dropped.
          */
-        val start = findProp(lines, "DTSTART")?.let { moment(tz, zone, it) } ?: continue
-        val (first, allDay) = start
+        val (first, allDay) = findProp(lines, "DTSTART")?.let { moment(tz, zone, it) } ?: continue
         val duration = findProp(lines, "DURATION")?.let { duration(it.value) }
         val endRaw = findProp(lines, "DTEND")?.let { moment(tz, zone, it) }
         /**
@@ -179,7 +178,7 @@ fun parseIcs(text: String, zone: ZoneId = ZoneId.systemDefault()): List<IcsEvent
             end = end!!,
             location = unescape(findProp(lines, "LOCATION")?.value.orEmpty()),
             description = unescape(findProp(lines, "DESCRIPTION")?.value.orEmpty()),
-            reminderMinutes = notes[lines],
+            reminderMinutes = reminders[lines],
             repeat = repeatOf(rruleText),
             rrule = rruleText
         )
