@@ -16,13 +16,13 @@ import java.time.format.DateTimeFormatter
 internal fun LazyItemScope.AgendaDayHeader(
     date: LocalDate,
     today: LocalDate,
-    t1: String,
-    t2: String,
+    todayLabel: String,
+    tomorrowLabel: String,
     nav: Nav,
     colors: ReaderColors,
 ) {
     Small(
-        dayLabel(date, today, t1, t2),
+        dayLabel(date, today, todayLabel, tomorrowLabel),
         Modifier
             .padding(horizontal = rowPadH)
             .padding(top = 18.dp, bottom = 2.dp)

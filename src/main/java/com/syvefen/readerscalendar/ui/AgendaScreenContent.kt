@@ -66,7 +66,7 @@ internal class AgendaScreenContent(
                     item(key = "d$day") { AgendaDayHeader(day, today, todayLabel, tomorrowLabel, nav, colors) }
                     // Item keys must be unique across the whole list; day headers use a "d" prefix
                     // to avoid clashing with occurrence keys.
-                    items(items.size, key = { items[it].key }, contentType = { NoItemKey(items[it]) }) { index ->
+                    items(items.size, key = { items[it].key }, contentType = { NoContentType(items[it]) }) { index ->
                         AgendaItemContent(items, allDayText, nav).run { Content(index) }
                     }
                 }

@@ -234,7 +234,7 @@ internal fun dictate(dictation: Dictation, activity: MainActivity, text: Mutable
  * delete with scope SERIES reads as the delete label, " · ", the series label, then " ?".
  */
 @Composable
-internal fun Asked(question: Line.Question, whenText: String) {
+internal fun Question(question: Line.Question, whenText: String) {
     val proposal = question.proposal
     val type = LocalTypo.current
     val verb = stringResource(if (proposal.delete) R.string.delete else R.string.edit)

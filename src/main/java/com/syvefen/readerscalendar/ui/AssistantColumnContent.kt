@@ -94,7 +94,7 @@ internal class AssistantColumnContent(
                             )
                         }
 
-                        is Line.Question -> Asked(
+                        is Line.Question -> Question(
                             line,
                             session.whenText(line.proposal.start, line.proposal.end, line.proposal.allDay)
                         )

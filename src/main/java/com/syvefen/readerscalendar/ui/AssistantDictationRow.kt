@@ -22,6 +22,6 @@ internal class AssistantDictationRow(
         text = stringResource(if (dictation.recording) R.string.assistant_stop_dictation else R.string.assistant_dictate),
         selected = dictation.recording,
         fontSize = typo.title,
-        onClick = if (dictation.phase.isEmpty()) { { dictate(dictation, activity, text, app); Unit } } else null
+        onClick = if (dictation.phase.isEmpty()) { { dictate(dictation, activity, text, app) } } else null
     )
 }

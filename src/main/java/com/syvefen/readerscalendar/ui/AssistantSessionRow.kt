@@ -13,7 +13,7 @@ import com.syvefen.readerscalendar.AssistantSession
 import com.syvefen.readerscalendar.R
 
 internal class AssistantSessionRow(
-    private val session: com.syvefen.readerscalendar.AssistantSession, private val typo: ReaderTypography,
+    private val session: AssistantSession, private val typo: ReaderTypography,
     private val text: MutableState<String>
 ) {
     @Composable
@@ -23,7 +23,7 @@ internal class AssistantSessionRow(
             text = stringResource(R.string.assistant_send),
             selected = text.value.isNotBlank(),
             fontSize = typo.title,
-            onClick = { send(session, text); Unit }
+            onClick = { send(session, text) }
         )
     }
 }

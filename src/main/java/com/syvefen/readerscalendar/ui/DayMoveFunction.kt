@@ -7,11 +7,11 @@ import com.syvefen.readerscalendar.data.Occurrence
  * move's result.
  */
 private class DayMoveFunction(
-    private val receiver: Mover
+    private val mover: Mover
 ) : (Occurrence, Int, Int) -> Boolean {
     override fun invoke(
         occurrence: Occurrence,
         top: Int,
         bottom: Int
-    ): Boolean = receiver.move(occurrence, top, bottom)
+    ): Boolean = mover.move(occurrence, top, bottom)
 }

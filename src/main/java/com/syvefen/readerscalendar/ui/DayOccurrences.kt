@@ -14,12 +14,12 @@ private suspend fun loadDayOccurrences(
     app: App,
     date: LocalDate,
     zone: ZoneId,
-    settingsDelegate: State<Settings>
+    settings: State<Settings>
 ): List<Occurrence> {
     // Day bounds come from the zone's start of day, so a day with a clock change spans 23 or 25
     // hours.
     val begin = date.atStartOfDay(zone).toInstant().toEpochMilli()
     val end = date.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
-    return app.calendars.occurrences(begin, end, settingsDelegate.value.hiddenCalendars)
+    return app.calendars.occurrences(begin, end, settings.value.hiddenCalendars)
         .filter { it.date == date || it.allDay }
 }

@@ -27,7 +27,7 @@ internal fun eventHead(
 ) {
     // Title
     val title = details.title.ifBlank { stringResource(R.string.untitled) }
-    T(title, fontSize = typography.big.times(0.6f), lineHeightScale = 1.15f)
+    T(title, fontSize = typography.big * 0.6f, lineHeightScale = 1.15f)
     // Date / time
     T(dateLine, Modifier.padding(top = 14.dp), typography.title)
     // All-day events show a fixed label instead of a start–end range.

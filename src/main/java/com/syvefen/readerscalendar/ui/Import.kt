@@ -68,8 +68,8 @@ fun shortDate(e: EventDetails): String {
     // Keep the year when the event isn't in the current year.
     val yr = if (e.start.year != LocalDate.now().year) " yyyy" else ""
     // With a year this becomes "EEE d MMM yyyy". The end side drops the weekday.
-    val date = "EEE d MMM$yr"
-    val start = e.start.format(DateTimeFormatter.ofPattern(date)).lowercase()
+    val pattern = "EEE d MMM$yr"
+    val start = e.start.format(DateTimeFormatter.ofPattern(pattern)).lowercase()
     return if (e.start.toLocalDate() == e.end.toLocalDate()) start
     else start + " – " + e.end.format(DateTimeFormatter.ofPattern("d MMM$yr")).lowercase()
 }
@@ -124,7 +124,7 @@ private fun ColumnScope.ImportedEvent(nav: Nav, app: App, event: IcsEvent) {
     val details = event.details
     // Calendar that already holds this event, if any; looked up off the main thread.
     val existing = produceState<CalendarInfo?>(null, event, nav.version) {
-        value = withContext(Dispatchers.IO) { loadCalendarInfo(app, details) }
+        value = withContext(Dispatchers.IO) { loadHoldingCalendar(app, details) }
     }
     // Header and body are built once as lambdas so both orientations reuse them.
     val header: @Composable () -> Unit = {
@@ -204,7 +204,7 @@ private fun ColumnScope.ImportedList(
     }
     // Calendar already holding each event, or null.
     val existing = produceState<List<CalendarInfo?>>(emptyList(), events, nav.version) {
-        value = withContext(Dispatchers.IO) { loadEvents(app, events) }
+        value = withContext(Dispatchers.IO) { loadHoldingCalendars(app, events) }
     }
     // Preview of every event in the file.
     LazyColumn(
@@ -298,7 +298,7 @@ private fun AddAll(
                     withContext(Dispatchers.IO) {
                         // Events no calendar holds yet are inserted one by one in file order. A
                         // failure partway leaves the earlier inserts in place.
-                        val held = loadEvents(app, events)
+                        val held = loadHoldingCalendars(app, events)
                         events.forEachIndexed { i, e -> if (held.getOrNull(i) == null) importToCalendar(app, e.details, id, defaultReminder, e.exdate) }
                     }
                     notice.value = null

@@ -6,11 +6,11 @@ import com.syvefen.readerscalendar.data.EventDetails
 import com.syvefen.readerscalendar.data.IcsEvent
 
 /** The calendars already holding the file's events, in order (null where none); empty if the lookup fails. */
-suspend fun loadEvents(app: App, events: List<IcsEvent>): List<CalendarInfo?> =
+suspend fun loadHoldingCalendars(app: App, events: List<IcsEvent>): List<CalendarInfo?> =
     runCatching { app.calendars.holding(events.map { it.details }) }.getOrElse { emptyList() }
 
 /** The calendar already holding [details], if any. */
-suspend fun loadCalendarInfo(app: App, details: EventDetails): CalendarInfo? =
+suspend fun loadHoldingCalendar(app: App, details: EventDetails): CalendarInfo? =
     runCatching { app.calendars.holding(listOf(details)).firstOrNull() }.getOrNull()
 
 /**

@@ -1,7 +1,7 @@
 package com.syvefen.readerscalendar.ui
 
 // Default content type for list items: none.
-internal object NoItemKey : (Any) -> Nothing? {
+internal object NoContentType : (Any) -> Nothing? {
     /**
      * Always returns null, whatever the item.
      */

@@ -22,6 +22,5 @@ private suspend fun occurrencesLoader(
     // June, up to 9 July 00:00.
     val to = month.atEndOfMonth().plusDays(8).atStartOfDay(zone).toInstant().toEpochMilli()
     // Read once, so the hidden-calendar filter reflects settings at load time.
-    val ms = settings.value
-    return app.calendars.occurrences(from, to, ms.hiddenCalendars)
+    return app.calendars.occurrences(from, to, settings.value.hiddenCalendars)
 }

@@ -154,7 +154,7 @@ internal class TimeGridContent(
             else LocalTime.ofSecondOfDay(displayed * 60L)
             // The time line needs room for two lines; in compact mode it only shows while dragging.
             val showTime = !(compact && drag == null || textLines < 2)
-            val durationIsWide = slotW >= 44.dp
+            val slotIsWide = slotW >= 44.dp
             // Resize handle: at most 14dp and never more than 40% of the block's height.
             val handle = minOf(14.dp, hourHeight * ((p.endMin - p.startMin) / 60f) * 0.4f)
             val handlePx = with(density) { handle.toPx() }
@@ -245,7 +245,7 @@ internal class TimeGridContent(
                 }
             }) } } else null
             // End minute shown while dragging: where the end of the block lands right now.
-            val displayedEnd2 = stretched ?: (displayed + p.realEndMin - p.startMin)
+            val draggedEnd = stretched ?: (displayed + p.realEndMin - p.startMin)
             val (bg, fg) = eventColors(p.o.color)
             // The x offset adds whole column widths for dayIdx, so a block being moved is drawn
             // over a neighbouring day column.
@@ -270,12 +270,12 @@ internal class TimeGridContent(
                     // it.
                     T(p.o.title, Modifier, blockSize, fg, TextAlign.Start,
                         maxLines = if (showTime) textLines - 1 else
-                            textLines, lineHeightScale = 1.15f, ellipsis = durationIsWide)
+                            textLines, lineHeightScale = 1.15f, ellipsis = slotIsWide)
                     // While dragging, it shows the snapped start–end range; at rest, the start
                     // time, plus the location in single mode.
                     if (showTime) T(
                         if (drag != null) time.format(
-                            formatter) + " – " + LocalTime.ofSecondOfDay(displayedEnd2 % 1440 * 60L).format(formatter)
+                            formatter) + " – " + LocalTime.ofSecondOfDay(draggedEnd % 1440 * 60L).format(formatter)
                         else time.format(formatter) +
                                 if (single && !p.o.location.isNullOrBlank()) " · ${p.o.location}" else "",
                         Modifier, blockSize, fg.copy(alpha = 0.7f), TextAlign.Start, maxLines = 1, lineHeightScale = 1.15f,

@@ -243,16 +243,16 @@ fun TimeGrid(
 
     // Open scrolled to the revealed hour, else to the earlier of the first
     // event and the current hour, else to 8:00.
-    val created = reveal?.takeIf { it.date in days }?.time?.hour
-    // Reruns whenever days, timed or created change, so a reload scrolls the grid again. With a
+    val revealHour = reveal?.takeIf { it.date in days }?.time?.hour
+    // Reruns whenever days, timed or revealHour change, so a reload scrolls the grid again. With a
     // first event at 7 and the hour now 14, it scrolls to 6 × hourH, one hour above the target;
     // hours 0–1 and 19+ clamp to offsets 0 and 18.
-    LaunchedEffect(days, timed, created) {
+    LaunchedEffect(days, timed, revealHour) {
         // Only events dated inside the shown days count, using the hour of their begin in the
         // system zone.
         val first = timed.filter { it.date in days }.minOfOrNull { Instant.ofEpochMilli(it.begin).atZone(zone).hour }
         val now = if (today in days) LocalTime.now().hour else null
-        val hour = created ?: listOfNotNull(first, now).minOrNull() ?: 8
+        val hour = revealHour ?: listOfNotNull(first, now).minOrNull() ?: 8
         scroll.scrollTo(with(density) { (hourH * (hour - 1).coerceIn(0, 18)).roundToPx() })
     }
 

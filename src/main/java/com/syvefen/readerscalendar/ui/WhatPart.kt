@@ -30,12 +30,12 @@ class WhatPart(
     override fun invoke() {
         // Falls back to "…" when the calendar list has not loaded yet or holds no entry with the
         // event's calendarId.
-        val calName = calendars.value.firstOrNull { it.id == e.value.calendarId }
+        val calendar = calendars.value.firstOrNull { it.id == e.value.calendarId }
         // A fixed calendar passes a null onClick, so the row cannot open the calendar chooser.
         TextRow(
-            text = calName?.name ?: "…",
+            text = calendar?.name ?: "…",
             secondary = stringResource(R.string.calendar) +
-                    (calName?.account?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""),
+                    (calendar?.account?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""),
             fontSize = typo.title,
             onClick = if (calendarFixed) null else { { choose.value = "calendar" } }
         )
