@@ -284,8 +284,8 @@ class AssistantSession(private val app: App) : AssistantHost {
     /**
      * Runs on the main thread so that lines and pending are only changed there.
      */
-    override suspend fun confirm(p: Proposal): Boolean = withContext(Dispatchers.Main) {
-        val line = Line.Question(p)
+    override suspend fun confirm(proposal: Proposal): Boolean = withContext(Dispatchers.Main) {
+        val line = Line.Question(proposal)
         lines.add(line)
         // The question is still shown, already marked yes, and no wait takes place.
         if (yesToTheRest) {
@@ -308,11 +308,11 @@ class AssistantSession(private val app: App) : AssistantHost {
         }
     }
 
-    override fun did(d: Done) {
+    override fun did(done: Done) {
         // Launched on the main scope because tools call this from the IO thread; written goes up
         // by one for each change.
         scope.launch {
-            lines.add(Line.Written(d))
+            lines.add(Line.Written(done))
             written += 1
         }
     }

@@ -157,13 +157,12 @@ class Dictation(private val app: App) {
         }.also { it.start() }
 
         // The recording stops by itself after MAX_MS.
-        val limit = MAX_MS
         scope.launch {
             while (isActive && on.get()) {
                 elapsedMs = SystemClock.elapsedRealtime() - begun
                 // Stops when elapsedMs passes the limit, which is checked every 250 ms, so the
                 // stop can land up to a quarter second late.
-                if (elapsedMs > limit) { stop(deliver); break }
+                if (elapsedMs > MAX_MS) { stop(deliver); break }
                 delay(250)
             }
         }
@@ -240,7 +239,7 @@ class Dictation(private val app: App) {
     private fun write(pcm: FloatArray) {
         phase = "write"; percent = 0
         scope.launch {
-            val text = withContext(Dispatchers.Default) {
+            val result = withContext(Dispatchers.Default) {
                 runCatching {
                     // Uses the model getter at the moment of transcription, so a model downloaded
                     // since stop is picked up.
@@ -267,7 +266,7 @@ class Dictation(private val app: App) {
             }
             // Clearing the phase before handling the result lets start run again.
             phase = ""
-            text.onSuccess { (words, heard) ->
+            result.onSuccess { (words, heard) ->
                 language = heard
                 // Text wholly in brackets is a tag for something that was not
                 // speech.

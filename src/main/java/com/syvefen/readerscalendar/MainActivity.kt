@@ -120,8 +120,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val app = application as App
@@ -131,10 +131,10 @@ class MainActivity : ComponentActivity() {
         if (!app.calendars.hasPermission()) askPermission()
 
         // A non-null bundle means the activity was recreated from saved state.
-        handle(intent, restored = b != null)
+        handle(intent, restored = savedInstanceState != null)
         // Only a fresh start that the intent left at the base entry gets today's default view
         // pushed.
-        if (b == null && nav.stack.size == 1) pushDefaultView(LocalDate.now())
+        if (savedInstanceState == null && nav.stack.size == 1) pushDefaultView(LocalDate.now())
 
         setContent {
             val s by app.prefs.settings.collectAsState()
@@ -303,7 +303,7 @@ class MainActivity : ComponentActivity() {
                 // non-numeric segment gives null and only home is shown.
                 val millis = uri.lastPathSegment?.toLongOrNull()
                 val date = millis?.let {
-                    java.time.Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate()
+                    Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate()
                 }
                 nav.home()
                 // Only a day other than today is pushed on top.

@@ -78,11 +78,10 @@ object Language {
         if (shares.isEmpty()) return emptyList()
         // no measurement: pick evenly spaced candidates
         if (shares.any { it.second == null }) {
-            val n = PASSAGES
             // With 9 shares, step is 3.0 and indices 1, 4 and 7 are picked. With 2 shares, step is
             // raised to 1.0 and indices 0 and 1 are picked.
-            val step = (shares.size.toDouble() / n).coerceAtLeast(1.0)
-            return List(minOf(n, shares.size)) { i ->
+            val step = (shares.size.toDouble() / PASSAGES).coerceAtLeast(1.0)
+            return List(minOf(PASSAGES, shares.size)) { i ->
                 shares[(i * step + step / 2).toInt().coerceAtMost(shares.size - 1)].first
             }.distinct()
         }
@@ -142,10 +141,9 @@ object Language {
         // There is nothing to suggest without a verdict, without a chosen language, or when both
         // already agree.
         if (heard == null || chosen.isBlank() || heard.language == chosen) return null
-        val other = heard.language
         // Heard de at 0.8 with en at 0.05 suggests de for chosen en. If en were rated 0.12, the
         // result would be null.
-        return if (heard.confidence >= SURE && heard.prob(chosen) < UNLIKELY) other else null
+        return if (heard.confidence >= SURE && heard.prob(chosen) < UNLIKELY) heard.language else null
     }
 
     /**
